@@ -78,7 +78,7 @@ class ServiceDispatcher implements IDispatcherService {
     public ITask<IServiceHolder> getServiceMgrByLazy(String module) {
         // The await is only stored here. It is completed with the holder, or failed, at the end of
         // loadGroupTree.
-        return Tasker.empty().hookMap((src, task) -> {
+        return Tasker.empty().<IServiceHolder>hookMap((src, task) -> {
             List<IAwait<IServiceHolder>> awaits = pendingLazyTasks.get(module);
             if (awaits == null) {
                 awaits = new ArrayList<>();

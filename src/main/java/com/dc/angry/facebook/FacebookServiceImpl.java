@@ -145,7 +145,7 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
         LoginManager.getInstance().logOut();
 
         return Tasker.<Object>empty()
-                .hookMap((o, iAwait) -> {
+                .<UidAndToken>hookMap((o, iAwait) -> {
                     // Only the latest await is held; starting another login replaces it.
                     loginCallback.pendingAwait = iAwait;
                     LoginManager.getInstance().logInWithReadPermissions(androidService.getActivity(), Collections.singletonList("public_profile"));
@@ -161,7 +161,7 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
         }
 
         return Tasker.<String>empty()
-                .hookMap((o, iAwait) -> {
+                .<String>hookMap((o, iAwait) -> {
                     shareCallback.pendingAwait = iAwait;
 
                     // Any shareType other than "link" (case-insensitive) treats shareData as a

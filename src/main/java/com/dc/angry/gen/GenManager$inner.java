@@ -20,6 +20,7 @@ import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$hel
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$LoginHelper;
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$MigrateDataHelper;
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$PayHelper;
+import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$InvokerInterceptHelper;
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$PlatformFuncRegisterHelper;
 import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$AndroidService;
 import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$BackendLogService;
@@ -70,6 +71,8 @@ public class GenManager$inner implements IGenManager {
                 new Provider$com$dc$angry$inner$service$external$NativeLogService(),
 
                 new Provider$com$dc$angry$inner$service$helper$PlatformFuncRegisterHelper(),
+
+                new Provider$com$dc$angry$inner$service$helper$InvokerInterceptHelper(),
 
                 new Provider$com$dc$angry$inner$data$compress$NoneCompressHandler(),
 

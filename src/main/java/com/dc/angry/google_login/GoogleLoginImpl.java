@@ -98,7 +98,7 @@ class GoogleLoginImpl implements ILoginService, ISocialService {
   public ITask<UidAndToken> getUidAndToken() {
     GoogleLoginImpl thiz = this;
 
-    return Tasker.empty().hookMap((param, await) -> {
+    return Tasker.empty().<UidAndToken>hookMap((param, await) -> {
       thiz.uidTokenAwait = await;
       Intent signInIntent = signInClient.getSignInIntent();
       thiz.androidService.getActivity().startActivityForResult(signInIntent, requestCodeSignIn);

@@ -8,7 +8,7 @@ import com.dc.angry.gateway.exception.IgnoreException
 /**
  * 忽略某些异常
  */
-internal object IgnoreRecoverFunc : Func1<IgnoreException, ITask<Unit>> {
+internal object IgnoreRecoverFunc : Func1<ITask<Unit>, IgnoreException> {
 
     /**
      * Turns IgnoreException into success, used when already connected or when the route is fixed.

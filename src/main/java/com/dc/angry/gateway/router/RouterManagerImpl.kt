@@ -96,7 +96,7 @@ internal class RouterManagerImpl(private val connector: IGatewayTcpConnector, pr
     override fun optimizeRegion(): ITask<RouteItemData> {
         // region_get_end is sent only on success; a failed fetch or choice skips it, so listeners
         // may see a start without an end.
-        return Tasker.just<Unit, Unit> {
+        return Tasker.just<Unit> {
             requireNotifyService().notify("region_get_start", "", null)
         }.taskMap {
             getRegionRouteData()
@@ -137,7 +137,7 @@ internal class RouterManagerImpl(private val connector: IGatewayTcpConnector, pr
     }
 
     override fun getRegionList(): ITask<List<String>> {
-        return Tasker.from(getRegionRouteData()).map {
+        return Tasker.from(getRegionRouteData()).map<List<String>> {
             val result = mutableListOf<String>()
             // A null route list gives an empty result, and routes without a region name are left
             // out.
@@ -153,8 +153,8 @@ internal class RouterManagerImpl(private val connector: IGatewayTcpConnector, pr
     private fun chooseRouteItem(routeData: RegionRouteData, region: String?): ITask<RouteItemData> {
         // Selection runs on a worker thread, which also covers the preference read in
         // getCurrentRegion; the result is delivered on the main thread.
-        return Tasker.empty<Unit, RouteItemData>()
-            .runOnSubThread(UIHandler.sub())
+        return Tasker.empty<Unit>()
+            .runOnSubThread(UIHandler.INSTANCE.sub())
             .hookMap { _: Unit?, await: IAwait<RouteItemData> ->
                 var bestOne: RouteItemData? = null
 
@@ -195,7 +195,7 @@ internal class RouterManagerImpl(private val connector: IGatewayTcpConnector, pr
                     await.onSuccess(bestOne)
                 }
             }
-            .runOnMainThread(UIHandler.main()).toTask()
+            .runOnMainThread(UIHandler.INSTANCE.main()).toTask()
     }
 
     //选择线路改变路由，并缓存路由到本地

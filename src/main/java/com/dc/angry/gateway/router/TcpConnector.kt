@@ -421,7 +421,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
         // The order matters. A full connection sends at once. A connection on an unfixed route
         // allows only approute/GetRegionRoute. Other requests fail with 999 before package init
         // and 913 before the route is fixed. Everything else triggers connect().
-        return Tasker.from { when {
+        return Tasker.from { -> when {
             // 已连接可直接发送数据
             isConnectedNow() -> Tasker.success(Unit)
 

@@ -8,7 +8,7 @@ import kotlin.Unit
 /**
  * Maps any gateway response to Unit, so connect() finishes without reading the response body.
  */
-internal class GatewayRespondConsumer<T, R> : Func1<GatewayRespondInfo, Unit> {
+internal class GatewayRespondConsumer<T, R> : Func1<Unit, GatewayRespondInfo> {
 
     override fun call(arg: GatewayRespondInfo): Unit {
         consume(arg)

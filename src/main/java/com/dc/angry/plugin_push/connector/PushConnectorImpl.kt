@@ -97,7 +97,7 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
         // cleared it.
         val engineConnectData = this.engineConnectData ?: throw PushException("push connect data error!")
         val requestInfo = GatewayRequestInfo()
-        var appId = findGatewayInnerService().defaultRegionId
+        var appId = findGatewayInnerService().getDefaultRegionId()
         // An empty region id becomes "0". A non-numeric id makes toInt() throw.
         if (TextUtils.isEmpty(appId)) {
             appId = "0"
@@ -177,7 +177,7 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
             if (EmptyUtil.isEmpty(msg.body.toByteArray())) {
                 return
             }
-            val processor = findGatewayInnerService().defaultDataProcessor
+            val processor = findGatewayInnerService().getDefaultDataProcessor()
             // Decrypt comes before decompress, as the body was compressed first.
             val body = processor.decrypt(msg.datahandle, msg.body.toByteArray())
                 .run {

@@ -59,6 +59,7 @@ class DataConverter implements IDataConverter {
         stringifiers.put(double.class, String::valueOf);
         stringifiers.put(BigInteger.class, String::valueOf);
         stringifiers.put(BigDecimal.class, String::valueOf);
+        stringifiers.put(String.class, String::valueOf);
         // Characters cross as their numeric code, so 'A' becomes "65" and parseChar reads it back.
         stringifiers.put(Character.class, charSerializer);
         stringifiers.put(char.class, charSerializer);
@@ -85,6 +86,7 @@ class DataConverter implements IDataConverter {
         parsers.put(double.class, numberParserOf(Double::valueOf));
         parsers.put(BigInteger.class, numberParserOf(BigInteger::new));
         parsers.put(BigDecimal.class, numberParserOf(BigDecimal::new));
+        parsers.put(String.class, (t, c) -> c);
         parsers.put(List.class, DataConverter::parseList);
         parsers.put(Map.class, DataConverter::parseMap);
         parsers.put(Character.class, charParser);

@@ -45,7 +45,7 @@ internal class SyncMethodHandler : IInvokeHandler {
         // immediately.
         if (method.returnType == ITask::class.java) {
             val task = context.returnValue as ITask<Any>
-            context.returnValue = TaskWrapper(task, context)
+            context.returnValue = TaskWrapper<Any>(task, context)
         } else {
             inFlightMethods.remove(context.`val`.method)
         }

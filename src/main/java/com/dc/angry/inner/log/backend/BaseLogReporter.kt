@@ -159,7 +159,7 @@ abstract class BaseLogReporter<T : AbsLogInfo> : LogReporter<T> {
                 it.body = bodyJson.toJSONString()
                 it.servicePath = "sdkerr"
             }
-        }).taskMap(object : Func1<IGatewayService.GatewayRequestInfo, ITask<IGatewayService.GatewayRespondInfo>> {
+        }).taskMap(object : Func1<ITask<IGatewayService.GatewayRespondInfo>, IGatewayService.GatewayRequestInfo> {
             override fun call(info: IGatewayService.GatewayRequestInfo): ITask<IGatewayService.GatewayRespondInfo> {
                 return gatewayServiceInstance.distribute(info)
             }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.dc.angry.inner.log.crash.callback.CrashCallback;
+import com.dc.angry.inner.log.crash.common.Callback2;
 import com.dc.angry.utils.common.AppUtils;
 import com.dc.angry.utils.common.ExHandleUtils;
 import com.dc.angry.utils.common.ProcessUtils;
@@ -76,12 +77,11 @@ public class NativeHandler {
 
     public void initialize(CrashConfig config) {
         // The log bridge is set up first, whether or not the library later loads.
-        NativeLogBridge.getInstance().initialize(config.crashLogDirPath, config.getMaxCrashLogCount(),
-                config.getMaxAnrLogCount(), config.getPlaceholderCount(), config.getPlaceholderSizeKb(),
-                config.getMaintainDelayMs());
+        NativeLogBridge.getInstance().initialize(config.crashLogDirPath, config.getMaxLogCount(),
+                config.getMaxLogFiles(), config.getTimeoutMillis());
         // Below API 21, ANR capture goes through this bridge. From API 21 on, it is handled by
         // nativeInit below with an async dump.
-        if (config.isAnrEnabled() && Build.VERSION.SDK_INT < 21) {
+        if (config.getAnrEnabled() && Build.VERSION.SDK_INT < 21) {
             NativeInitBridge.getInstance().initialize(
                     Utils.getApp(),
                     ProcessUtils.getCurrentProcessId(),
@@ -89,13 +89,13 @@ public class NativeHandler {
                     "dc_angry_sdk",
                     config.appVersion,
                     config.crashLogDirPath,
-                    config.isDumpMemoryInfoEnabled(),
-                    config.getLogcatMainSystemEvents(),
-                    config.getLogcatThreadLines(),
-                    config.getDumpFdsLines(),
-                    config.isDumpAppInfoEnabled(),
-                    config.isDumpSystemPropsEnabled(),
-                    config.getAnrCallback());
+                    config.getDumpMemory(),
+                    config.getLogcatLines(),
+                    config.getLogDumpLines(),
+                    config.getNativeDumpLines(),
+                    config.getDumpCustomInfo(),
+                    config.getDumpSystemInfo(),
+                    asCrashCallback(config.getNativeCallback()));
         }
 
         int code = 0;
@@ -114,53 +114,56 @@ public class NativeHandler {
         Agl.d(TAG + "load lib success");
 
         // init native part
-        this.callback = config.getCrashCallback();
-        this.anrCallback = config.getAnrCallback();
-        this.dumpMemoryInfo = config.isDumpMemoryInfoEnabled();
+        // CrashConfig has one native callback; it serves native crashes and ANRs.
+        this.callback = asCrashCallback(config.getNativeCallback());
+        this.anrCallback = asCrashCallback(config.getNativeCallback());
+        this.dumpMemoryInfo = config.getDumpMemory();
 
         // The dump wait limit is 15 s with the short ANR timeout, otherwise 30 s.
-        this.timeoutMs = config.isShortAnrTimeout() ? 15 * 1000L : 30 * 1000L;
+        // CrashConfig has no short-timeout setting, so the long one applies.
+        boolean shortAnrTimeout = false;
+        this.timeoutMs = shortAnrTimeout ? 15 * 1000L : 30 * 1000L;
         code = 0;
         // When neither the Java handler nor API 21+ ANR capture is enabled, nativeInit is skipped.
         // code then stays 0 and the handler is still marked initialized.
-        if (config.isJavaCrashHandlerEnabled() || (config.isAnrEnabled() && Build.VERSION.SDK_INT >= 21)) {
+        if (config.getJavaCrashEnabled() || (config.getAnrEnabled() && Build.VERSION.SDK_INT >= 21)) {
             boolean asyncDump = false;
-            if (config.isAnrEnabled() && Build.VERSION.SDK_INT >= 21) {
+            if (config.getAnrEnabled() && Build.VERSION.SDK_INT >= 21) {
                 asyncDump = true;
             }
             code = nativeInit(
-                    config.apiLevel,
-                    config.osVersion,
-                    config.getAbiList(),
+                    config.sdkInt,
+                    config.osRelease,
+                    TextUtils.join(",", Build.SUPPORTED_ABIS),
                     config.manufacturer,
                     config.brand,
                     config.model,
-                    config.buildFingerprint,
+                    config.fingerprint,
                     "dc_angry_sdk",
                     config.appVersion,
-                    config.appId,
+                    AppUtils.getAppPackageName(),
                     config.crashLogDirPath,
-                    config.isJavaCrashHandlerEnabled(),
-                    config.isNativeCrashHandlerEnabled(),
-                    config.getMaxStackFrames(),
-                    config.getMaxMiniTombstones(),
-                    config.getMaxLogcatLines(),
-                    config.isDumpRegistryEnabled(),
-                    config.isDumpNetworkInfoEnabled(),
-                    config.isDumpMeminfoEnabled(),
-                    config.isDumpFdsEnabled(),
-                    config.isDumpAllThreadsEnabled(),
-                    config.getMaxAllThreadsToDump(),
-                    config.getIgnoredThreadNamePrefixes(),
+                    config.getJavaCrashEnabled(),
+                    config.getNativeCrashEnabled(),
+                    config.getNativeStackLimit(),
+                    config.getMaxLogCount(),
+                    config.getLogcatLineCount(),
+                    config.getDumpThreads(),
+                    config.getDumpNetwork(),
+                    config.getDumpMemory(),
+                    config.getDumpFds(),
+                    config.getDumpAll(),
+                    config.getMaxTrackCount(),
+                    config.getIgnoredThreadPatterns(),
                     asyncDump,
-                    config.isShortAnrTimeout(),
-                    config.getLogcatMainSystemEvents(),
-                    config.getLogcatThreadLines(),
-                    config.getDumpFdsLines(),
-                    config.isDumpAppInfoEnabled(),
-                    config.isDumpSystemPropsEnabled());
+                    shortAnrTimeout,
+                    config.getLogcatLines(),
+                    config.getLogDumpLines(),
+                    config.getNativeDumpLines(),
+                    config.getDumpCustomInfo(),
+                    config.getDumpSystemInfo());
             if (code == 0) {
-                int code0 = nativeLogInit(config.logDirPath, config.logCacheDirPath, config.getMaxLogFileSize());
+                int code0 = nativeLogInit(config.logDirPath, config.logCacheDirPath, config.getMaxFileSize());
                 // Any nonzero log init result becomes -3 and keeps the handler uninitialized.
                 code = code0 == 0 ? 0 : -3;
                 Agl.d(TAG + "init log code: " + code0);
@@ -171,6 +174,10 @@ public class NativeHandler {
             NativeLogBridge.getInstance().onInitialized();
             Agl.d(TAG + "init log success ---");
         }
+    }
+
+    private static CrashCallback asCrashCallback(Callback2 callback) {
+        return callback == null ? null : callback::call;
     }
 
     /**

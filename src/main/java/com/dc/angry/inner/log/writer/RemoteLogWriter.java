@@ -22,7 +22,7 @@ public class RemoteLogWriter<T extends IBackendLogService.AbsLogInfo> extends Ca
         return Tasker.empty()
                 .map(this::checkLogAllowed)
                 .taskMap((o) -> sendLog(info, o))
-                .map(RemoteLogWriter::checkGatewayResult)
+                .map(respond -> (D) checkGatewayResult(respond))
                 .doOnError((throwable) -> recordSendFailure(info, throwable))
                 .toTask();
     }
@@ -38,7 +38,7 @@ public class RemoteLogWriter<T extends IBackendLogService.AbsLogInfo> extends Ca
         return null;
     }
 
-    private ITask sendLog(T info, Object o) {
+    private ITask<IGatewayService.GatewayRespondInfo> sendLog(T info, Object o) {
         return store.reportData(store.getLogFileName(System.currentTimeMillis()), info);
     }
 

@@ -13,7 +13,7 @@ public class SyncLogWriter<T extends IBackendLogService.AbsLogInfo> extends Cach
     @Override
     public <D> ITask<D> submit(T info) {
         // Writes to the local cache inside a task. The task's result is always null.
-        return Tasker.just(() -> writeInfo(info)).toTask();
+        return Tasker.just(() -> (D) writeInfo(info)).toTask();
     }
 
     private Object writeInfo(T info) {

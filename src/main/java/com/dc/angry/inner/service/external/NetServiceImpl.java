@@ -120,7 +120,7 @@ public class NetServiceImpl implements INetService {
         // The request is only sent when the returned task runs, and disposing the task cancels the
         // underlying call.
         return Tasker.empty()
-                .hookMap(((o, await, d) -> {
+                .<HttpReturnInfo>hookMap(((o, await, d) -> {
                     // Header keys "contentType" and "content_type" (any case) supply the content
                     // type, and the first match wins. If neither is present an empty string is
                     // passed.
@@ -190,7 +190,7 @@ public class NetServiceImpl implements INetService {
         }
 
         return Tasker.empty()
-                .hookMap((o, await, d) -> {
+                .<Try<Boolean, DownloadError>>hookMap((o, await, d) -> {
                     // Progress reads (-1, -1) until the downloader reports its first update.
                     AtomicReference<DownloadProgress> downloadProgress = new AtomicReference<>(new DownloadProgress(-1L, -1L));
                     // Handed to the caller so it can poll the latest progress at any time; it
@@ -231,7 +231,7 @@ public class NetServiceImpl implements INetService {
 
         // Same progress and cancel handling as download, but the download is tried through the
         // signers configured in onLoad.
-        return Tasker.empty().hookMap((o, await, d) -> {
+        return Tasker.empty().<Try<Boolean, DownloadError>>hookMap((o, await, d) -> {
             AtomicReference<Action0> cancelRef = new AtomicReference<>();
             AtomicReference<DownloadProgress> downloadProgress = new AtomicReference<>(new DownloadProgress(-1L, -1L));
             Func0<DownloadProgress> stubFunc = downloadProgress::get;

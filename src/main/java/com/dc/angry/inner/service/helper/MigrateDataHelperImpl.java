@@ -91,7 +91,7 @@ public class MigrateDataHelperImpl implements IMigrateDataHelper {
     /**
      * 上报缓存的事件并清空事件表
      */
-    private ITask reportAndClearEvents(Integer i) {
+    private ITask<Integer> reportAndClearEvents(Integer i) {
         return reportStoredEvents();
     }
 
@@ -103,7 +103,7 @@ public class MigrateDataHelperImpl implements IMigrateDataHelper {
 
     private ITask<String> migrateLocalCaches(String path) {
         return Tasker.empty()
-                .hookMap((o, await) -> {
+                .<String>hookMap((o, await) -> {
                     copyLocalPrefs(path, o, await);
                 })
                 .toTask();
@@ -144,7 +144,7 @@ public class MigrateDataHelperImpl implements IMigrateDataHelper {
     private ITask<Integer> migrateLegacyLogin(String path) {
         return Tasker.empty()
                 // 1.读取文件内容
-                .hookMap((o, await) -> {
+                .<ISocialService.UidAndToken>hookMap((o, await) -> {
                     readLegacyLoginFile(path, o, await);
                 })
                 // 2.第三方登录
@@ -207,7 +207,7 @@ public class MigrateDataHelperImpl implements IMigrateDataHelper {
     }
 
     // 无老账号数据，属于正常情况，不属于业务异常，变异常为正常
-    private static ITask toleratedMigrateError(Throwable throwable) {
+    private static ITask<String> toleratedMigrateError(Throwable throwable) {
         return (await) -> handleMigrateError(throwable, await);
     }
 
@@ -273,7 +273,7 @@ public class MigrateDataHelperImpl implements IMigrateDataHelper {
     //缓存事件 上报监控
     private ITask<Integer> reportStoredEvents() {
         return Tasker.empty()
-                .hookMap((o, await) -> {
+                .<Integer>hookMap((o, await) -> {
                     reportEventsToMonitor(o, await);
                 })
                 .map(i -> deleteEventTable(i))

@@ -51,30 +51,30 @@ public class BackendLogServiceImpl implements IBackendLogService {
     public ITask<Unit> dumpCrash(CrashLogInfo crashLogInfo) {
         // Only crash dumping returns its task, so the caller decides whether and how to wait. The
         // other dump methods await their own task and return nothing.
-        return crashLogDumper.handle2(crashLogInfo);
+        return crashLogDumper.handle(crashLogInfo);
     }
 
     @Override
     public void dumpCode(CodeLogInfo codeLogInfo) {
         // The caller gets no result or error back from here, because the task is awaited with
         // Tasker.StubAwait.
-        codeLogDumper.handle2(codeLogInfo).await(new Tasker.StubAwait<>());
+        codeLogDumper.handle(codeLogInfo).await(new Tasker.StubAwait<>());
     }
 
     @Override
     public void dumpNetworkBroken(NetworkLogInfo networkLogInfo) {
-        networkLogDumper.handle2(networkLogInfo).await(new Tasker.StubAwait<>());
+        networkLogDumper.handle(networkLogInfo).await(new Tasker.StubAwait<>());
     }
 
     @Override
     public void dumpNetworkContext(NetworkContextLogInfo networkContextLogInfo) {
-        networkContextLogDumper.handle2(networkContextLogInfo).await(new Tasker.StubAwait<>());
+        networkContextLogDumper.handle(networkContextLogInfo).await(new Tasker.StubAwait<>());
     }
 
     @Override
     public void dumpInteraction(InteractionLogInfo interactionLogInfo) {
         Agl.d("ex code = " + interactionLogInfo.code + "\n" + interactionLogInfo.stack);
-        interactionLogDumper.handle2(interactionLogInfo).await(new Tasker.StubAwait<>());
+        interactionLogDumper.handle(interactionLogInfo).await(new Tasker.StubAwait<>());
     }
 
     private void startConfigCrash() {

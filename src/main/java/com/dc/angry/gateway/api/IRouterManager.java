@@ -1,79 +1,83 @@
-package com.dc.angry.gateway.api
+package com.dc.angry.gateway.api;
 
-import com.dc.angry.api.service.external.IGatewayService
-import com.dc.angry.base.task.ITask
-import com.dc.angry.gateway.bean.RegionRouteData
-import com.dc.angry.gateway.bean.RouteItemData
+import com.dc.angry.api.service.external.IGatewayService;
+import com.dc.angry.base.task.ITask;
+import com.dc.angry.gateway.bean.RegionRouteData;
+import com.dc.angry.gateway.bean.RouteItemData;
 
-internal interface IRouterManager {
+import java.util.List;
+
+import kotlin.Unit;
+
+public interface IRouterManager {
 
     /**
      * RouterManagerImpl stores null as an empty string, so getRegionId never returns null.
      */
-    fun updateRegionId(regionId: String?)
+    void updateRegionId(String regionId);
 
     /**
      * 更新路由，包括IP、端口、域名等
      */
-    fun updateRouter(host: String, port: String)
+    void updateRouter(String host, String port);
 
     /**
      * 获取当前使用的RegionId
      */
-    fun getRegionId(): String
+    String getRegionId();
 
     /**
      * 获取当前使用的IP
      */
-    fun getHost(): String
+    String getHost();
 
     /**
      * 获取当前使用的端口
      */
-    fun getPort(): String
+    String getPort();
 
     /**
      * 获取区域列表
      */
-    fun getRegionList(): ITask<List<String>>
+    ITask<List<String>> getRegionList();
 
     /**
      * 是否发生过路由改变
      */
-    fun isRouterChanged(): Boolean
+    boolean isRouterChanged();
 
     /**
      * 获取区域路由列表，即获取服务器上维护的可用服务器列表
      */
-    fun getRegionRouteData(): ITask<RegionRouteData>
+    ITask<RegionRouteData> getRegionRouteData();
 
     /**
      * 缓存当前区域
      */
-    fun cacheCurrentRegion(routeItem: RouteItemData)
+    void cacheCurrentRegion(RouteItemData routeItem);
 
     /**
      * 获取当前区域
      */
-    fun getCurrentRegion(): IGatewayService.RegionInfo?
+    IGatewayService.RegionInfo getCurrentRegion();
 
-    fun connected()
+    void connected();
 
     /**
      * In RouterManagerImpl only the main router reads or writes the cached region in preferences.
      */
-    fun isMainRouter(): Boolean
+    boolean isMainRouter();
 
     /**
      * Picks and applies a route for the best region but does not connect.
      */
-    fun optimizeRegion(): ITask<RouteItemData>
+    ITask<RouteItemData> optimizeRegion();
 
     /**
      * Applies the chosen route and then reconnects; a null region picks the current, default or
      * guide region.
      */
-    fun chooseSpecifyRegion(region: String?): ITask<Unit>
+    ITask<Unit> chooseSpecifyRegion(String region);
 
-    fun chooseSpecifyRegion(regionRouteData: RegionRouteData, region: String): ITask<Unit>
+    ITask<Unit> chooseSpecifyRegion(RegionRouteData regionRouteData, String region);
 }

@@ -1,0 +1,8 @@
+package com.dc.angry.base.arch.action;
+
+/**
+ * A callback taking no argument.
+ */
+public interface Action0 {
+    void call();
+}

@@ -1,0 +1,36 @@
+package com.dc.angry.utils.common;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Digests as hex text.
+ */
+public final class EncryptUtils {
+    private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+    private EncryptUtils() {
+    }
+
+    /**
+     * MD5 of the UTF-8 bytes of data as 32 lowercase hex digits; null gives "".
+     */
+    public static String encryptMD5ToString(String data) {
+        if (data == null) {
+            return "";
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8));
+            char[] out = new char[digest.length * 2];
+            for (int i = 0; i < digest.length; i++) {
+                out[i * 2] = HEX[(digest[i] >> 4) & 0x0f];
+                out[i * 2 + 1] = HEX[digest[i] & 0x0f];
+            }
+            return new String(out);
+        } catch (NoSuchAlgorithmException e) {
+            // Every Java and Android runtime provides MD5.
+            throw new IllegalStateException(e);
+        }
+    }
+}
