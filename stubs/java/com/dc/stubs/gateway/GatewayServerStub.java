@@ -63,7 +63,8 @@ import javax.crypto.spec.SecretKeySpec;
  * handler is answered with CODE_NO_HANDLER; a handler that throws with CODE_SERVER_ERROR.
  * <p>
  * Built in: approute/GetRegionRoute (the regions of setRegions(), every route pointing back at this
- * server) and approute/GetClientRetailInfo (what the request carried).
+ * server), approute/GetClientRetailInfo (what the request carried) and the push plugin's channel
+ * (pushChannels, see PushChannelStub).
  */
 public class GatewayServerStub implements Closeable {
 
@@ -86,12 +87,20 @@ public class GatewayServerStub implements Closeable {
     private final byte[] magic;
     private final int lengthBytes;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** The ad-trace service's paths (adtrace.v2/custom_event, ...). */
+    public final AdTraceHandler adTrace = new AdTraceHandler(this);
     private final List<Request> received = new CopyOnWriteArrayList<>();
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private final Object receivedLock = new Object();
     private volatile List<Region> regions = Arrays.asList(new Region("Asia", "1"), new Region("Europe", "2"));
     private volatile int handshakes;
     private ServerSocket serverSocket;
+    /** The push plugin's channels (see PushChannelStub). */
+    public final PushChannelStub pushChannels = new PushChannelStub();
+    /** The pay centers' orders (see PayCenterStub). */
+    public final PayCenterStub payCenter = new PayCenterStub(this);
+    /** The backend log service "sdkerr" (see SdkErrHandler). */
+    public final SdkErrHandler sdkErr = new SdkErrHandler(this);
 
     public GatewayServerStub(int port) {
         this(port, DEFAULT_MAGIC, DEFAULT_LENGTH_BYTES);
@@ -103,6 +112,8 @@ public class GatewayServerStub implements Closeable {
         this.lengthBytes = lengthBytes;
         handlers.put("approute/GetRegionRoute", this::regionRoute);
         handlers.put("approute/GetClientRetailInfo", this::clientRetailInfo);
+        handlers.put("usercenter", new UserCenterHandler());
+        handlers.put(PushChannelStub.PATH, pushChannels);
     }
 
     public synchronized GatewayServerStub start() throws IOException {

@@ -28,12 +28,12 @@ public class Provider$com$dc$angry$apihelper$AiHelperService implements IGenProv
 		// All three entries use this single InstanceProvider through getSingleTon, so FAQ, staff
 		// and plugin lookups reach the same object.
 		InstanceProvider instanceProvider = new InstanceProvider<>(AiHelperService::new);
-		List<ServiceFindingMetadata> serviceFindings = new ArrayList<>();
+		List<ServiceFindingMetadata> findings = new ArrayList<>();
 		// Each finding hands back a callback that assigns the located service onto the created
 		// instance.
-		serviceFindings.add(ServiceFindingMetadata.create("", IAndroidService.class, "",
+		findings.add(ServiceFindingMetadata.create("", IAndroidService.class, "",
 				o -> androidServiceInjector(o)));
-		serviceFindings.add(ServiceFindingMetadata.create("", IPackageInnerService.class, "",
+		findings.add(ServiceFindingMetadata.create("", IPackageInnerService.class, "",
 				o -> packageInnerServiceInjector(o)));
 		return new ServiceProviderMetadata[] { new ServiceProviderMetadata() {
 			{
@@ -42,7 +42,7 @@ public class Provider$com$dc$angry$apihelper$AiHelperService implements IGenProv
 				this.extra = "";
 				this.serviceGetter = instanceProvider::getSingleTon;
 				this.initialType = InitialType.JUST;
-				this.serviceFindings = serviceFindings;
+				this.serviceFindings = findings;
 				// The key "aihelper_config" must match the @ConfigName on AiHelperService.onLoad.
 				// onLoad dereferences the result without a null check.
 				this.onLoadAction = (o, m) -> loadConfig(o, m);
@@ -69,7 +69,7 @@ public class Provider$com$dc$angry$apihelper$AiHelperService implements IGenProv
 				this.extra = "";
 				this.serviceGetter = instanceProvider::getSingleTon;
 				this.initialType = InitialType.JUST;
-				this.serviceFindings = serviceFindings;
+				this.serviceFindings = findings;
 				this.onLoadAction = (o, m) -> loadConfig(o, m);
 				this.onStartAction = (o) -> start(o);
 				this.onUnloadAction = (o) -> unload(o);
@@ -95,7 +95,7 @@ public class Provider$com$dc$angry$apihelper$AiHelperService implements IGenProv
 				this.extra = "aihelper";
 				this.serviceGetter = instanceProvider::getSingleTon;
 				this.initialType = InitialType.JUST;
-				this.serviceFindings = serviceFindings;
+				this.serviceFindings = findings;
 				this.onLoadAction = (o, m) -> loadConfig(o, m);
 				this.onStartAction = (o) -> start(o);
 				this.onUnloadAction = (o) -> unload(o);

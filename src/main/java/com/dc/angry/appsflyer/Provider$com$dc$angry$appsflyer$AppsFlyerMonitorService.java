@@ -26,8 +26,8 @@ public class Provider$com$dc$angry$appsflyer$AppsFlyerMonitorService implements 
 		// Both entries use this provider's getSingleTon, so both registrations hand out the same
 		// monitor instance.
 		InstanceProvider instanceProvider = new InstanceProvider<>(AppsFlyerMonitor::new);
-		List<ServiceFindingMetadata> serviceFindings = new ArrayList<>();
-		serviceFindings.add(ServiceFindingMetadata.create("", IAndroidService.class, "",
+		List<ServiceFindingMetadata> findings = new ArrayList<>();
+		findings.add(ServiceFindingMetadata.create("", IAndroidService.class, "",
 				o -> androidServiceInjector(o)));
 		return new ServiceProviderMetadata[] { new ServiceProviderMetadata() {
 			{
@@ -36,7 +36,7 @@ public class Provider$com$dc$angry$appsflyer$AppsFlyerMonitorService implements 
 				this.extra = "appsflyer";
 				this.serviceGetter = instanceProvider::getSingleTon;
 				this.initialType = InitialType.JUST;
-				this.serviceFindings = serviceFindings;
+				this.serviceFindings = findings;
 				this.onLoadAction = (o, m) -> loadConfig(o, m);
 				this.onStartAction = (o) -> startMonitor(o);
 				this.onUnloadAction = (o) -> unload(o);
@@ -62,7 +62,7 @@ public class Provider$com$dc$angry$appsflyer$AppsFlyerMonitorService implements 
 				this.extra = "appsflyer";
 				this.serviceGetter = instanceProvider::getSingleTon;
 				this.initialType = InitialType.JUST;
-				this.serviceFindings = serviceFindings;
+				this.serviceFindings = findings;
 				this.onLoadAction = (o, m) -> loadConfig(o, m);
 				this.onStartAction = (o) -> startMonitor(o);
 				this.onUnloadAction = (o) -> unload(o);

@@ -34,19 +34,19 @@ public class Provider$com$dc$angry$dc$DcMonitorService implements IGenProvider {
         // The outer lambda receives the DcMonitorService object, and the lambda it returns
         // receives the found service.
         findings.add(ServiceFindingMetadata.create("", IAndroidService.class, "", object -> {
-            return mAndroidService -> setAndroidService(object, mAndroidService);
+            return mAndroidService -> setAndroidService(object, (IAndroidService) mAndroidService);
         }));
 
         findings.add(ServiceFindingMetadata.create("", IGatewayService.class, "", object -> {
-            return gatewayService -> setGatewayService(object, gatewayService);
+            return gatewayService -> setGatewayService(object, (IGatewayService) gatewayService);
         }));
 
         findings.add(ServiceFindingMetadata.create("", IGatewayInnerService.class, "", object -> {
-            return gatewayInnerService -> setGatewayInnerService(object, gatewayInnerService);
+            return gatewayInnerService -> setGatewayInnerService(object, (IGatewayInnerService) gatewayInnerService);
         }));
 
         findings.add(ServiceFindingMetadata.create("", IPackageService.class, "", object -> {
-            return packageService -> setPackageService(object, packageService);
+            return packageService -> setPackageService(object, (IPackageService) packageService);
         }));
 
         ServiceProviderMetadata metadata = new ServiceProviderMetadata() {

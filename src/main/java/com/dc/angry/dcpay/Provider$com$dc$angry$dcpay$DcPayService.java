@@ -11,7 +11,7 @@ public class Provider$com$dc$angry$dcpay$DcPayService implements com.dc.angry.ba
     public com.dc.angry.base.apt.meta.ServiceProviderMetadata[] init() {
         final com.dc.angry.base.global.InstanceProvider<com.dc.angry.dcpay.DcPayService> instanceProvider = new com.dc.angry.base.global.InstanceProvider<com.dc.angry.dcpay.DcPayService>(com.dc.angry.dcpay.DcPayService::new);
         final java.util.List<com.dc.angry.base.apt.meta.ServiceFindingMetadata> findings = new ArrayList<>();
-        final java.util.ArrayList $result = new ArrayList<>();
+        final java.util.ArrayList<com.dc.angry.base.apt.meta.ServiceProviderMetadata> $result = new ArrayList<>();
         final com.dc.angry.base.apt.meta.ServiceProviderMetadata metadata$0 = new com.dc.angry.base.apt.meta.ServiceProviderMetadata() {
             {
                 this.path = "";

@@ -217,10 +217,11 @@ public class GatewayServiceImpl implements IGatewayTcpMonitor, IGatewayService, 
     @Override
     public void manualUpdateGateway(@NotNull String host, @NotNull String port, @NotNull String regionId) {
         // The region id is cleared before the router is replaced, so the manual host and port
-        // apply with no region. The connection then starts and is awaited with a StubAwait.
+        // apply with no region. The connector then (re)connects there, also over a live link, and
+        // is awaited with a StubAwait.
         tcpConnector.getRouterManager().updateRegionId("");
         tcpConnector.getRouterManager().updateRouter(host, port);
-        startConnectDefaultGateway().await(new Tasker.StubAwait<>());
+        tcpConnector.start().await(new Tasker.StubAwait<>());
     }
 
 

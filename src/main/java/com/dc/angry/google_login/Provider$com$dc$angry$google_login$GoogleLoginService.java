@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Registers GoogleLoginImpl as both ISocialService and ILoginService with extra "google". Both
- * entries share one instanceProvider and one serviceFindings list.
+ * entries share one instanceProvider and one findings list.
  */
 public class Provider$com$dc$angry$google_login$GoogleLoginService implements IGenProvider {
 
@@ -28,10 +28,10 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
     InstanceProvider<GoogleLoginImpl> instanceProvider = new InstanceProvider<>(GoogleLoginImpl::new);
     // Each finding names a path, a service type and a binder. The binder writes the found service
     // into the matching field of the instance passed to it.
-    List<ServiceFindingMetadata> serviceFindings = new ArrayList<>();
-    { serviceFindings.add(ServiceFindingMetadata.create("", IAndroidService.class, "", it -> bindAndroidService(it))); }
-    { serviceFindings.add(ServiceFindingMetadata.create("helper/login", ILoginHelper.class, "", it -> bindLoginHelper(it))); }
-    { serviceFindings.add(ServiceFindingMetadata.create("", INotifyService.class, "", it -> bindNotifyService(it))); }
+    List<ServiceFindingMetadata> findings = new ArrayList<>();
+    { findings.add(ServiceFindingMetadata.create("", IAndroidService.class, "", it -> bindAndroidService(it))); }
+    { findings.add(ServiceFindingMetadata.create("helper/login", ILoginHelper.class, "", it -> bindLoginHelper(it))); }
+    { findings.add(ServiceFindingMetadata.create("", INotifyService.class, "", it -> bindNotifyService(it))); }
     return new ServiceProviderMetadata[]{
         new ServiceProviderMetadata() {
           {
@@ -40,7 +40,7 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
             this.extra = "google";
             this.serviceGetter = instanceProvider::getSingleTon;
             this.initialType = InitialType.JUST;
-            this.serviceFindings = serviceFindings;
+            this.serviceFindings = findings;
             this.onLoadAction = (service, configManager) -> loadConfig(service, configManager);
             this.onStartAction = (service) -> startService(service);
             this.onUnloadAction = (service) -> stopService(service);
@@ -68,7 +68,7 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
             this.extra = "google";
             this.serviceGetter = instanceProvider::getSingleTon;
             this.initialType = InitialType.JUST;
-            this.serviceFindings = serviceFindings;
+            this.serviceFindings = findings;
             this.onLoadAction = (service, configManager) -> loadConfig(service, configManager);
             this.onStartAction = (service) -> startService(service);
             this.onUnloadAction = (service) -> stopService(service);

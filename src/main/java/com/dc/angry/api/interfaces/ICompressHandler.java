@@ -10,9 +10,9 @@ import com.dc.angry.base.apt.ano.ServiceDefine;
 public interface ICompressHandler {
 
     /**
-     * Any failure is thrown; implementations throw their own compress exception.
+     * A failure is thrown as an unchecked exception (the handlers' CompressException).
      */
-    byte[] compress(byte[] source) throws Exception;
+    byte[] compress(byte[] source);
 
-    byte[] decompress(byte[] source) throws Exception;
+    byte[] decompress(byte[] source);
 }

@@ -9,7 +9,10 @@ import com.dc.angry.base.apt.ano.ServiceDefine;
 @ServiceDefine(path = "net")
 public interface ICryptoHandler {
 
-    byte[] encrypt(byte[] key, byte[] source) throws Exception;
+    /**
+     * A failure (e.g. no key yet, or data that fails its check) is thrown unchecked.
+     */
+    byte[] encrypt(byte[] key, byte[] source);
 
-    byte[] decrypt(byte[] key, byte[] source) throws Exception;
+    byte[] decrypt(byte[] key, byte[] source);
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * export, and its files stay for the next start.
  */
 public class LogExporter {
+    private static final long UPLOAD_WAIT_SECONDS = 60;
     private final List<LogReporter<?>> reporters = new ArrayList<>();
 
     public void register(LogReporter<?> reporter) {
@@ -67,8 +69,8 @@ public class LogExporter {
     }
 
     /**
-     * Uploads one batch and waits for the reply. Cached lines are JSON entries and go up as JSON
-     * values; a tombstone file's text goes up as it is.
+     * Uploads one batch and waits for the reply, at most UPLOAD_WAIT_SECONDS. Cached lines are
+     * JSON entries and go up as JSON values; a tombstone file's text goes up as it is.
      */
     private boolean upload(LogReporter<?> reporter, File file, List<String> lines) throws InterruptedException {
         Object[] data = new Object[lines.size()];
@@ -94,8 +96,8 @@ public class LogExporter {
                 done.countDown();
             }
         });
-        done.await();
-        return success.get();
+        // A reply that never comes counts as a failed upload.
+        return done.await(UPLOAD_WAIT_SECONDS, TimeUnit.SECONDS) && success.get();
     }
 
     private static Object toJson(String line) {

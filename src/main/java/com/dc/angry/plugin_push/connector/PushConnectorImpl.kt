@@ -98,12 +98,12 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
         val engineConnectData = this.engineConnectData ?: throw PushException("push connect data error!")
         val requestInfo = GatewayRequestInfo()
         var appId = findGatewayInnerService().getDefaultRegionId()
-        // An empty region id becomes "0". A non-numeric id makes toInt() throw.
+        // An empty or null region id becomes "0". A non-numeric id makes toInt() throw.
         if (TextUtils.isEmpty(appId)) {
             appId = "0"
         }
         requestData["ActId"] = 30000
-        requestData["AppId"] = appId.toInt()
+        requestData["AppId"] = appId!!.toInt()
         requestData["Jwt"] = findUserService().sessionToken
         // Merged last, so engine keys overwrite ActId, AppId or Jwt of the same name.
         requestData += engineConnectData
@@ -142,8 +142,9 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
     }
 
     private fun clearEngineData(respondInfo: GatewayRespondInfo) {
-        // A later connect needs setEngineConnectData again.
+        // A later connect needs setEngineConnectData again, and its ack is heard as a connect.
         engineConnectData = null
+        pushConnected = false
     }
 
     override fun registerMonitor(monitor: ITcpMonitor) {

@@ -41,9 +41,9 @@ internal class SyncMethodHandler : IInvokeHandler {
         }
         val method = context.`val`.method
 
-        // ITask results stay locked until the task settles; any other return type releases
-        // immediately.
-        if (method.returnType == ITask::class.java) {
+        // ITask results stay locked until the task settles; any other return type, or a call
+        // that threw (no task to wait for), releases immediately.
+        if (method.returnType == ITask::class.java && context.exception == null) {
             val task = context.returnValue as ITask<Any>
             context.returnValue = TaskWrapper<Any>(task, context)
         } else {

@@ -104,8 +104,10 @@ public class NetServiceImpl implements INetService {
     @Override
     public ITask<HttpReturnInfo> httpGet(HttpRequestInfo requestInfo) {
         // httpPost sends postflag true only when method is exactly "POST", so forcing "GET" here
-        // makes the same path issue a non-POST request.
-        requestInfo.method = "GET";
+        // makes the same path issue a non-POST request. A null request reaches httpPost's check.
+        if (requestInfo != null) {
+            requestInfo.method = "GET";
+        }
         return httpPost(requestInfo);
     }
 

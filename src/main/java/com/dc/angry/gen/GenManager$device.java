@@ -1,0 +1,28 @@
+package com.dc.angry.gen;
+
+import com.dc.angry.base.apt.api.IGenManager;
+import com.dc.angry.base.apt.api.IGenProvider;
+import com.dc.angry.device.Provider$com$dc$angry$device$DeviceLoginService;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Contributes a single provider, for the "device" login, and an empty service-path map that is new
+ * on every call.
+ */
+public class GenManager$device implements IGenManager {
+    @Override
+    public Map<Type, String> getServiceDefines() {
+        return new HashMap<>();
+    }
+
+    @Override
+    public IGenProvider[] getServiceProviders() {
+        return new IGenProvider[]{
+                new Provider$com$dc$angry$device$DeviceLoginService(),
+
+        };
+    }
+}

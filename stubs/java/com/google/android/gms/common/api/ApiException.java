@@ -1,0 +1,17 @@
+// Stands in for Google Play services' ApiException (com.google.android.gms:play-services-base): a
+// failed call and its status code.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+
+    private final int statusCode;
+
+    public ApiException(int statusCode) {
+        super(String.valueOf(statusCode));
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
