@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -130,35 +133,37 @@ public class DcMonitorServiceTest {
 
     @Test
     public void failedSendIsKeptUntilReplayedOnConnectOrRetried() throws Exception {
+        // Retries left sleeping by earlier tests would write this app's unsent store when they wake.
+        waitFor("earlier retries ended", 80000, DcMonitorServiceTest::noRetrySleeping);
         initSdk();
         IMonitorService dc = ServiceFinderProxy.findService(IMonitorService.class, "dianchu");
-        String path = AdTraceHandler.SERVICE + "/" + CUSTOM_EVENT;
-        // The init's own reports (route fetch start and end) are sent first.
-        waitFor("init reports", 10000, () -> PreferManager.useEvents().get("event_7", 0) == 1
-                && PreferManager.useEvents().get("event_8", 0) == 1);
-        // Two failed attempts: the retry keeps the event before its second attempt, then sleeps 10 s.
-        adTrace().failNext(CUSTOM_EVENT, 2);
+        // Sends of event_60 fail twice, of event_61 once; the unsent store is read as each arrives.
+        Map<String, AtomicInteger> failures = new ConcurrentHashMap<>();
+        failures.put("event_60", new AtomicInteger(2));
+        failures.put("event_61", new AtomicInteger(1));
+        List<String> keptAtSend = new CopyOnWriteArrayList<>();
+        gateway.server.setHandler(AdTraceHandler.SERVICE + "/" + CUSTOM_EVENT, request -> {
+            String id = request.getBodyJson().getString("event_id");
+            keptAtSend.add(id + PreferManager.useEvents().get("unsend_events", "{}"));
+            AtomicInteger left = failures.get(id);
+            return left != null && left.getAndDecrement() > 0
+                    ? new GatewayServerStub.Reply(GatewayServerStub.CODE_SERVER_ERROR, "send failed")
+                    : adTrace().handle(request);
+        });
+
+        // After the first failure the event is kept; the second attempt fails too.
         dc.doMonitor("lost", "event_60", null);
         waitFor("kept", 15000, () -> received("event_60") == 2 && unsent().containsKey("event_60"));
         // A later connect sends it again and removes it.
         reconnect(gateway);
-        waitFor("replayed", 10000, () -> !unsent().containsKey("event_60"));
+        waitFor("replayed", 10000, () -> !unsent().containsKey("event_60")
+                && PreferManager.useEvents().get("event_60", 0) == 1);
         assertEquals(1, taken("event_60"));
-        assertEquals(1, (int) PreferManager.useEvents().get("event_60", 0));
 
         // One failed attempt: kept, and the retry that succeeds removes it.
-        List<String> keptAtSend = new CopyOnWriteArrayList<>();
-        gateway.server.setHandler(path, request -> {
-            if ("event_61".equals(request.getBodyJson().getString("event_id"))) {
-                keptAtSend.add(PreferManager.useEvents().get("unsend_events", "{}"));
-            }
-            return adTrace().handle(request);
-        });
-        adTrace().failNext(CUSTOM_EVENT, 1);
         dc.doMonitor("lost", "event_61", null);
         waitFor("retried", 15000, () -> taken("event_61") == 1 && !unsent().containsKey("event_61"));
-        assertEquals(2, keptAtSend.size());
-        assertTrue(keptAtSend.get(1).contains("event_61"));
+        assertTrue(keptAtSend.stream().anyMatch(s -> s.startsWith("event_61") && s.contains("\"event_61\"")));
         // event_60's retry ends at its next wake-up, as the event counts as sent by then.
         waitFor("retries ended", 20000, DcMonitorServiceTest::noRetrySleeping);
         assertEquals(1, taken("event_60"));
