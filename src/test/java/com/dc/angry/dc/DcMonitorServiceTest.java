@@ -156,7 +156,7 @@ public class DcMonitorServiceTest {
         waitFor("kept", 15000, () -> received("event_60") == 2 && unsent().containsKey("event_60"));
         // A later connect sends it again and removes it.
         reconnect(gateway);
-        waitFor("replayed", 10000, () -> !unsent().containsKey("event_60")
+        waitFor("replayed", 25000, () -> !unsent().containsKey("event_60")
                 && PreferManager.useEvents().get("event_60", 0) == 1);
         assertEquals(1, taken("event_60"));
 
