@@ -8,19 +8,17 @@ import com.dc.angry.api.service.external.IDeviceService;
 import com.dc.angry.api.service.external.IPackageService;
 import com.dc.angry.api.service.external.IPayService;
 import com.dc.angry.api.service.internal.ICrossService;
-import com.dc.angry.base.task.ITask;
 import com.dc.stubs.gateway.PayCenterStub;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
+import static com.dc.angry.Pump.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
@@ -37,18 +35,6 @@ public class DcPayServiceTest {
 
     private final IPayService pay = ServiceFinderProxy.findService(IPayService.class, "dc");
 
-    /** The task's value, or the error it failed with; pumps the paused main looper meanwhile. */
-    static Object run(ITask<?> task) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        task.await(v -> out.set(v == null ? "null" : v), out::set);
-        long end = System.currentTimeMillis() + 20000;
-        while (out.get() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        return out.get();
-    }
 
     static IPayService.ClientProduct product(String id) {
         IPayService.ClientProduct product = new IPayService.ClientProduct();

@@ -9,7 +9,6 @@ import com.dc.angry.api.service.external.INotifyService;
 import com.dc.angry.api.service.external.IPackageService;
 import com.dc.angry.base.arch.AngryVoid;
 import com.dc.angry.api.service.internal.IUserService;
-import com.dc.angry.base.task.ITask;
 import com.dc.stubs.gateway.GatewayServerStub;
 
 import org.junit.Rule;
@@ -17,14 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import static com.dc.angry.Pump.run;
+import static com.dc.angry.Pump.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,22 +34,7 @@ public class DeviceLoginTest {
 
     private final ILoginService login = ServiceFinderProxy.findService(ILoginService.class, "device");
 
-    private static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-    }
 
-    /** The task's value, or the error it failed with. */
-    private static Object run(ITask<?> task) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        task.await(v -> out.set(v == null ? "null" : v), out::set);
-        pumpUntil(() -> out.get() != null);
-        return out.get();
-    }
 
     /** The game initializes the SDK before it logs in. */
     private void initializeSdk() throws InterruptedException {

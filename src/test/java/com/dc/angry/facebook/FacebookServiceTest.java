@@ -28,15 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import static com.dc.angry.Pump.run;
+import static com.dc.angry.Pump.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,21 +70,7 @@ public class FacebookServiceTest {
         activity = shadowOf(Robolectric.buildActivity(GameActivity.class).setup().get());
     }
 
-    private static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-    }
 
-    private static Object run(ITask<?> task) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        task.await(v -> out.set(v == null ? "null" : v), out::set);
-        pumpUntil(() -> out.get() != null);
-        return out.get();
-    }
 
     /** Starts task, checks the screen it opened, answers it as the user did, gives the outcome. */
     private Object answering(ITask<?> task, int requestCode, String action, int resultCode, Intent result)

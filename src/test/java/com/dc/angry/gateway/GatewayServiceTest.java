@@ -19,7 +19,6 @@ import com.dc.angry.api.service.external.IGatewayService.GatewayRespondInfo;
 import com.dc.angry.api.service.external.INotifyService;
 import com.dc.angry.api.service.external.IPackageService;
 import com.dc.angry.api.service.internal.IGatewayInnerService;
-import com.dc.angry.base.task.ITask;
 import com.dc.angry.env.UnityBridge;
 import com.dc.angry.gateway.api.IGatewayTcpConnector;
 import com.dc.angry.gateway.bean.TcpClientConfig;
@@ -46,8 +45,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import static com.dc.angry.Pump.run;
+import static com.dc.angry.Pump.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,23 +80,7 @@ public class GatewayServiceTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Pumps the paused main looper until the condition holds (20 s at most). */
-    private static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-    }
 
-    /** The task's value, or the error it failed with. */
-    private static Object run(ITask<?> task) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        task.await(v -> out.set(v == null ? "null" : v), out::set);
-        pumpUntil(() -> out.get() != null);
-        return out.get();
-    }
 
     private static void assertGatewayEx(Object result, GatewayExFactory kind, Integer pluginCode) {
         assertTrue(String.valueOf(result), result instanceof GatewayEx);

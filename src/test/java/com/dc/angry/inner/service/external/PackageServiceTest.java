@@ -15,7 +15,6 @@ import com.dc.angry.api.service.helper.IErrorMsgHelper;
 import com.dc.angry.api.service.helper.IEventDaoHelper;
 import com.dc.angry.api.service.internal.IPackageInnerService;
 import com.dc.angry.base.arch.AngryVoid;
-import com.dc.angry.base.task.ITask;
 import com.dc.angry.inner.monitor.AdMonitorDbHelper;
 import com.dc.angry.inner.service.helper.ErrorMessageHelperImpl;
 import com.dc.angry.utils.sp.PreferManager;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,13 +34,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.dc.angry.Pump.run;
+import static com.dc.angry.Pump.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,22 +56,7 @@ public class PackageServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final IPackageService packageService = ServiceFinderProxy.findService(IPackageService.class);
 
-    private static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-    }
 
-    /** The task's value, or the error it failed with. */
-    static Object run(ITask<?> task) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        task.await(v -> out.set(v == null ? "null" : v), out::set);
-        pumpUntil(() -> out.get() != null);
-        return out.get();
-    }
 
     static Object target(Object service) throws Exception {
         Object handler = Proxy.getInvocationHandler(service);

@@ -7,7 +7,6 @@ import com.dc.angry.api.service.external.IPayService;
 import com.dc.angry.api.service.external.IPayService.PayEx;
 import com.dc.angry.api.service.external.IPayService.PayExFactory;
 import com.dc.angry.api.service.helper.IPayHelper;
-import com.dc.angry.base.task.ITask;
 import com.dc.stubs.gateway.GatewayServerStub;
 import com.dc.stubs.gateway.PayCenterStub;
 
@@ -16,10 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.atomic.AtomicReference;
 
+import static com.dc.angry.Pump.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,18 +30,6 @@ public class PayHelperTest {
 
     private IPayHelper helper;
 
-    /** The task's value, or the error it failed with; pumps the paused main looper meanwhile. */
-    private static Object run(ITask<?> task) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        task.await(v -> out.set(v == null ? "null" : v), out::set);
-        long end = System.currentTimeMillis() + 20000;
-        while (out.get() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        return out.get();
-    }
 
     private static void assertPayEx(Object error, PayExFactory kind, Integer pluginCode) {
         assertTrue(String.valueOf(error), error instanceof PayEx);
