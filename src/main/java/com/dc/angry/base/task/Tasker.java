@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Builds tasks as chains of steps. A chain is lazy and cold: nothing runs until await, and every
  * await runs the whole chain anew. A step gets the value of the step before it; an error (thrown
  * by a step, or given to an IAwait) skips the following steps up to the next doOnError, retryWhen
- * or the subscriber. After the subscriber disposes its IDisposable no step starts and no result
- * reaches it.
+ * or the subscriber. After the subscriber disposes its IDisposable no step starts; the outcome of
+ * the work under way (such as the result of a cancel that dispose ran) still reaches it once.
  *
  * Func1<R, P> and Func2<R, P1, P2> name their result type first.
  */
@@ -398,14 +398,14 @@ public class Tasker<T> implements ITask<T> {
 
             @Override
             public void onSuccess(T value) {
-                if (!sub.isDisposed() && done.compareAndSet(false, true)) {
+                if (done.compareAndSet(false, true)) {
                     awaiter.onSuccess(value);
                 }
             }
 
             @Override
             public void onError(Throwable e) {
-                if (!sub.isDisposed() && done.compareAndSet(false, true)) {
+                if (done.compareAndSet(false, true)) {
                     awaiter.onError(e);
                 }
             }

@@ -3,8 +3,9 @@ package com.dc.angry.base.task.api;
 import com.dc.angry.base.arch.action.Action0;
 
 /**
- * The handle of one subscription to a task. dispose() cancels it: no result reaches the
- * subscriber afterwards, and the work registered with action() is run to stop what is under way.
+ * The handle of one subscription to a task. dispose() cancels it: no further step starts, and the
+ * work registered with action() is run to stop what is under way (its outcome still reaches the
+ * subscriber).
  */
 public interface IDisposable {
 

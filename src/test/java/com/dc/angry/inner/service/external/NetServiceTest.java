@@ -58,7 +58,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,7 +209,8 @@ public class NetServiceTest {
     }
 
     @Test
-    public void cancelMidWayGivesCancelAndDisposeStopsDownload() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void cancelOrDisposeMidWayGivesCancel() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         String base = serve(new InetSocketAddress("127.0.0.1", 0), exchange -> {
             exchange.sendResponseHeaders(200, payload.length);
@@ -238,8 +238,8 @@ public class NetServiceTest {
             assertFalse(got.get().val);
             assertEquals(DownloadError.Reason.CANCEL, got.get().err.reason);
 
-            // Through the service: disposing stops the transfer, no file is left and no result
-            // reaches the disposed subscriber.
+            // Through the service: disposing cancels the transfer, no file is left and the result
+            // is Try(false) with CANCEL.
             File dir2 = tmp.newFolder();
             AtomicReference<Func0<DownloadProgress>> getter = new AtomicReference<>();
             AtomicReference<IDisposable> handle = new AtomicReference<>();
@@ -262,11 +262,12 @@ public class NetServiceTest {
             });
             waitFor(() -> getter.get().call().current > 0);
             handle.get().dispose();
-            waitFor(() -> dir2.list().length == 0);
+            waitFor(() -> outcome.get() != null);
             release.countDown();
-            Thread.sleep(200);
             assertEquals(0, dir2.list().length);
-            assertNull(outcome.get());
+            Try<Boolean, DownloadError> disposed = (Try<Boolean, DownloadError>) outcome.get();
+            assertFalse(disposed.val);
+            assertEquals(DownloadError.Reason.CANCEL, disposed.err.reason);
         } finally {
             release.countDown();
         }
