@@ -390,26 +390,7 @@ public class Tasker<T> implements ITask<T> {
         if (sub.isDisposed()) {
             return;
         }
-        AtomicBoolean done = new AtomicBoolean();
-        source.run(new Run(sub, false), new IAwait<T>() {
-            @Override
-            public void onSubscribe(IDisposable disposable) {
-            }
-
-            @Override
-            public void onSuccess(T value) {
-                if (done.compareAndSet(false, true)) {
-                    awaiter.onSuccess(value);
-                }
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                if (done.compareAndSet(false, true)) {
-                    awaiter.onError(e);
-                }
-            }
-        });
+        source.run(new Run(sub, false), new Once<>(awaiter));
     }
 
     /**
