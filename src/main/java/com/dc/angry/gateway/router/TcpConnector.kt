@@ -165,7 +165,11 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                         }
 
                         override fun onDisconnected(event: DcTcpClient.DisconnectedEvent) {
-                            handleDisconnect(event)
+                            // A late disconnect of a client that ensureClient has replaced is
+                            // not the current link's.
+                            if (ctx === client) {
+                                handleDisconnect(event)
+                            }
                         }
 
                         override fun onResponse(messageBytes: ByteArray?) {
@@ -337,8 +341,8 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
     }
 
     /**
-     * Every disconnect fails all pending requests with 911. The monitor is notified here only for
-     * non-manual disconnects.
+     * Every disconnect of the current client fails all pending requests with 911. The monitor is
+     * notified here only for non-manual disconnects.
      */
     private fun handleDisconnect(event: DcTcpClient.DisconnectedEvent) {
         connected = false
