@@ -76,16 +76,7 @@ public class Tasker<T> implements ITask<T> {
      * error.
      */
     public static <T> Tasker<T> just(Func0<T> func) {
-        return new Tasker<>((run, down) -> {
-            T value;
-            try {
-                value = func.call();
-            } catch (Throwable e) {
-                down.onError(e);
-                return;
-            }
-            down.onSuccess(value);
-        });
+        return Tasker.<Object>empty().map(ignored -> func.call());
     }
 
     /**
@@ -100,16 +91,7 @@ public class Tasker<T> implements ITask<T> {
      * becomes the error.
      */
     public static <T> Tasker<T> from(Func0<ITask<T>> func) {
-        return new Tasker<>((run, down) -> {
-            ITask<T> task;
-            try {
-                task = func.call();
-            } catch (Throwable e) {
-                down.onError(e);
-                return;
-            }
-            subscribe(run, task, down);
-        });
+        return Tasker.<Object>empty().taskMap(ignored -> func.call());
     }
 
     /**
@@ -132,16 +114,7 @@ public class Tasker<T> implements ITask<T> {
      * Turns the value into func's result.
      */
     public <R> Tasker<R> map(Func1<R, T> func) {
-        return next((run, value, down) -> {
-            R result;
-            try {
-                result = func.call(value);
-            } catch (Throwable e) {
-                down.onError(e);
-                return;
-            }
-            down.onSuccess(result);
-        });
+        return detect((value, retry) -> func.call(value));
     }
 
     /**
@@ -285,21 +258,9 @@ public class Tasker<T> implements ITask<T> {
                             down.onError(e);
                             return;
                         }
-                        subscribe(run, decision, new IAwait<R>() {
-                            @Override
-                            public void onSubscribe(IDisposable disposable) {
-                            }
-
-                            @Override
-                            public void onSuccess(R ignored) {
-                                retries++;
-                                attempt(current.asRetry());
-                            }
-
-                            @Override
-                            public void onError(Throwable e) {
-                                down.onError(e);
-                            }
+                        runAgainOnSuccess(run, decision, down, () -> {
+                            retries++;
+                            attempt(current.asRetry());
                         });
                     }
                 });
@@ -334,21 +295,7 @@ public class Tasker<T> implements ITask<T> {
                             down.onError(e);
                             return;
                         }
-                        subscribe(run, decision, new IAwait<R>() {
-                            @Override
-                            public void onSubscribe(IDisposable disposable) {
-                            }
-
-                            @Override
-                            public void onSuccess(R ignored) {
-                                attempt(current.asRetry());
-                            }
-
-                            @Override
-                            public void onError(Throwable e) {
-                                down.onError(e);
-                            }
-                        });
+                        runAgainOnSuccess(run, decision, down, () -> attempt(current.asRetry()));
                     }
 
                     @Override
@@ -461,6 +408,28 @@ public class Tasker<T> implements ITask<T> {
                 executor.execute(() -> down.onError(e));
             }
         }));
+    }
+
+    /**
+     * Runs decision within run (retryWhen, repeatWithReset): its success calls again, its error
+     * goes to down.
+     */
+    private static <R, T> void runAgainOnSuccess(Run run, ITask<R> decision, IAwait<T> down, Action0 again) {
+        subscribe(run, decision, new IAwait<R>() {
+            @Override
+            public void onSubscribe(IDisposable disposable) {
+            }
+
+            @Override
+            public void onSuccess(R ignored) {
+                again.call();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                down.onError(e);
+            }
+        });
     }
 
     /**
