@@ -1,11 +1,10 @@
 package com.dc.angry.env;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dc.angry.GameActivity;
 import com.dc.angry.api.abs.AbsEnginePlatform;
 import com.dc.angry.api.aop.interfaces.IInvokeHandler;
 import com.dc.angry.api.service.ServiceFinderProxy;
@@ -42,16 +41,6 @@ import static org.junit.Assert.fail;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
-
-    public static class GameActivity extends Activity {
-        final UnityBridge bridge = new UnityBridge();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            bridge.init(this);
-        }
-    }
 
     /** What the engine receives, as "ref method arg|arg" (a task's onSubscribe left out). */
     private final BlockingQueue<String> engine = new LinkedBlockingQueue<>();

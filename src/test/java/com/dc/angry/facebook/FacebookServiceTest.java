@@ -3,9 +3,9 @@ package com.dc.angry.facebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dc.angry.GameActivity;
 import com.dc.angry.GatewayStubRule;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.ILoginService;
@@ -15,7 +15,6 @@ import com.dc.angry.api.service.external.IPluginUniqueService;
 import com.dc.angry.api.service.external.IShareService;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.task.ITask;
-import com.dc.angry.env.UnityBridge;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.share.widget.ShareDialog;
@@ -43,22 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookServiceTest {
-
-    /** The game's activity: starts the bridge and forwards its activity results. */
-    public static class GameActivity extends Activity {
-        final UnityBridge bridge = new UnityBridge();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            bridge.init(this);
-        }
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            bridge.onActivityResult(requestCode, resultCode, data);
-        }
-    }
 
     @Rule
     public GatewayStubRule gateway = new GatewayStubRule();

@@ -2,9 +2,9 @@ package com.dc.angry.google_login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dc.angry.GameActivity;
 import com.dc.angry.GatewayStubRule;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.ILoginService;
@@ -12,7 +12,6 @@ import com.dc.angry.api.service.external.INotifyService;
 import com.dc.angry.api.service.external.IPackageService;
 import com.dc.angry.api.service.helper.ILoginHelper;
 import com.dc.angry.base.task.ITask;
-import com.dc.angry.env.UnityBridge;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Before;
@@ -39,22 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginTest {
-
-    /** The game's activity: starts the bridge and forwards its activity results. */
-    public static class GameActivity extends Activity {
-        final UnityBridge bridge = new UnityBridge();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            bridge.init(this);
-        }
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            bridge.onActivityResult(requestCode, resultCode, data);
-        }
-    }
 
     @Rule
     public GatewayStubRule gateway = new GatewayStubRule();
