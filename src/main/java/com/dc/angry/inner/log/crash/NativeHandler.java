@@ -116,7 +116,7 @@ public class NativeHandler {
         // init native part
         // CrashConfig has one native callback; it serves native crashes and ANRs.
         this.callback = asCrashCallback(config.getNativeCallback());
-        this.anrCallback = asCrashCallback(config.getNativeCallback());
+        this.anrCallback = this.callback;
         this.dumpMemoryInfo = config.getDumpMemory();
 
         // The dump wait limit is 15 s with the short ANR timeout, otherwise 30 s.
