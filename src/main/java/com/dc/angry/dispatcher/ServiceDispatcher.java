@@ -58,6 +58,11 @@ class ServiceDispatcher implements IDispatcherService {
      */
     private Map<String, List<IAwait<IServiceHolder>>> pendingLazyTasks  = new HashMap<>();
 
+    /**
+     * Set once loadGroupTree has populated the registries; later lazy requests are settled at once.
+     */
+    private volatile boolean loaded;
+
     @Override
     public IServiceHolder getServiceMgr(String module) {
         // Only valid after onLoad has placed a registry at this path.
@@ -76,8 +81,8 @@ class ServiceDispatcher implements IDispatcherService {
 
     @Override
     public ITask<IServiceHolder> getServiceMgrByLazy(String module) {
-        // The await is only stored here. It is completed with the holder, or failed, at the end of
-        // loadGroupTree.
+        // The await is stored here. It is completed with the holder, or failed, at the end of
+        // loadGroupTree, or at once when loading has already ended.
         return Tasker.empty().<IServiceHolder>hookMap((src, task) -> {
             List<IAwait<IServiceHolder>> awaits = pendingLazyTasks.get(module);
             if (awaits == null) {
@@ -86,6 +91,9 @@ class ServiceDispatcher implements IDispatcherService {
                 pendingLazyTasks.put(module, awaits);
             } else {
                 awaits.add(task);
+            }
+            if (loaded) {
+                findServiceMgrByLazy();
             }
         }).toTask();
     }
@@ -167,6 +175,7 @@ class ServiceDispatcher implements IDispatcherService {
         TreeNode.doBreadthFirst2(rootNode, load);
 
         // Lazy requests are settled only after every registry has been populated.
+        loaded = true;
         findServiceMgrByLazy();
 
         filteredClassNames.clear();
@@ -200,7 +209,7 @@ class ServiceDispatcher implements IDispatcherService {
     private Object loadServiceProviderSingle(ServiceProviderMetadata schedule, IServiceHolder serviceHolder) {
         AtomicReference<Object> instance = new AtomicReference<>();
         // For any other initial type no instance is created here, and the returned value stays
-        // null.
+        // null; its hooks are skipped.
         if (schedule.initialType == InitialType.JUST) {
             instance.set(schedule.serviceGetter.call());
             // The getter is called a second time. The holder receives that result, while
@@ -281,9 +290,13 @@ class ServiceDispatcher implements IDispatcherService {
 
     /**
      * True only the first time a canonical name is seen since the last clear. Anonymous and local
-     * classes have a null canonical name, so they all share one entry.
+     * classes have a null canonical name, so they all share one entry. A schedule that made no
+     * instance (null) has nothing to run a hook on.
      */
     private boolean filterAction(Object instance) {
+        if (instance == null) {
+            return false;
+        }
         String name = instance.getClass().getCanonicalName();
         if (!filteredClassNames.contains(name)) {
             filteredClassNames.add(name);

@@ -11,6 +11,7 @@ import com.dc.angry.api.service.external.IPackageService;
 import com.dc.angry.api.service.internal.IAndroidService;
 import com.dc.angry.api.service.internal.IBackendLogService;
 import com.dc.angry.api.service.internal.IUserService;
+import com.dc.angry.api.service.manager.IServiceHolder;
 import com.dc.angry.base.config.IConfigManager;
 import com.dc.angry.dispatcher.config.AppConfigManager;
 
@@ -84,5 +85,9 @@ public class StartTest {
             }
         });
         assertNotNull(dispatcher.getServiceMgr().find(INotifyService.class, ""));
+        // A lazy request made after loading is settled at once.
+        IServiceHolder[] lazy = new IServiceHolder[1];
+        dispatcher.getServiceMgrByLazy().await(holder -> lazy[0] = holder);
+        assertSame(dispatcher.getServiceMgr(), lazy[0]);
     }
 }

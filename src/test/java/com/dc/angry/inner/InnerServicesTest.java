@@ -10,6 +10,7 @@ import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.INotifyService;
 import com.dc.angry.api.service.internal.IAndroidService;
 import com.dc.angry.api.service.internal.IUserService;
+import com.dc.angry.inner.data.compress.CompressException;
 import com.dc.angry.inner.service.internal.UserServiceImpl;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class InnerServicesTest {
@@ -84,6 +86,12 @@ public class InnerServicesTest {
         for (String type : Arrays.asList("GZIP", "ZSTD", "NONE_COMPRESS")) {
             ICompressHandler handler = ServiceFinderProxy.findService("net", ICompressHandler.class, type);
             assertArrayEquals(type, source, handler.decompress(handler.compress(source)));
+        }
+        // Data that is not gzip is refused with the declared exception, not turned into null.
+        try {
+            ServiceFinderProxy.findService("net", ICompressHandler.class, "GZIP").decompress(source);
+            fail();
+        } catch (CompressException expected) {
         }
     }
 

@@ -35,14 +35,14 @@ class ReferenceManagerImpl implements IReferenceManager {
 
         IDataConverter.TypedValue tv = new IDataConverter.TypedValue(iType, object);
         tv.passType = IDataConverter.PassType.REFERENCE;
-        // ref is synchronized so two callers never share an id. Lookups and removals do not take
-        // the lock.
+        // ref is synchronized so two callers never share an id. Lookups and removals take the same
+        // lock, as the engine's thread and others reach the one map.
         refs.put(nextRefId, tv);
         return nextRefId++;
     }
 
     @Override
-    public void unRef(long refId) {
+    public synchronized void unRef(long refId) {
         Agl.d("[CROSS_MANAGER] 解除对原生对象引用: " + refId);
         // The preset's id -1 is never removed, so the engine can always reach it.
         if (refId == -1) {
@@ -52,7 +52,7 @@ class ReferenceManagerImpl implements IReferenceManager {
     }
 
     @Override
-    public IDataConverter.TypedValue get(long refId) {
+    public synchronized IDataConverter.TypedValue get(long refId) {
         return refs.get(refId);
     }
 }

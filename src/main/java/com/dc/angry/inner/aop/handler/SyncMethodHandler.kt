@@ -6,30 +6,32 @@ import com.dc.angry.base.task.IAwait
 import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.api.IDisposable
 import java.lang.reflect.Method
+import java.util.Collections
 import java.util.HashSet
 
 /**
  * Allows one in-flight call per Method, tracked in a companion set shared by every handler
- * instance.
+ * instance and guarded by that set.
  */
 internal class SyncMethodHandler : IInvokeHandler {
 
     companion object {
 
-        // 正在执行中的方法，用于拦截重复调用
-        val inFlightMethods = HashSet<Method>()
+        // 正在执行中的方法，用于拦截重复调用; the set is its own lock, for every handler and task thread
+        val inFlightMethods: MutableSet<Method> = Collections.synchronizedSet(HashSet<Method>())
     }
 
-    @Synchronized
     override fun handleBefore(aop: Aop, context: IInvokeHandler.InvokeContext): Boolean {
         // A repeat call is flagged but not added again, so only the first call's completion frees
         // the method.
-        if (inFlightMethods.contains(context.`val`.method)) {
-            context.syncErr = true
-            return true
+        synchronized(inFlightMethods) {
+            if (inFlightMethods.contains(context.`val`.method)) {
+                context.syncErr = true
+                return true
+            }
+            inFlightMethods.add(context.`val`.method)
+            return false
         }
-        inFlightMethods.add(context.`val`.method)
-        return false
     }
 
     @Synchronized

@@ -51,9 +51,9 @@ class AuthUrlSigner(mBean: ProviderBean) : UrlSigner {
 
         var matcher: Matcher = Pattern.compile(URL_PATTERN).matcher(bean.authUrl + originPath)
         if (matcher.find()) {
-            scheme = matcher.group(1)
+            scheme = matcher.group(1) ?: ""
             host = matcher.group(2)
-            path = matcher.group(3)
+            path = matcher.group(3) ?: ""
             query = matcher.group(4)
 
         }

@@ -35,7 +35,7 @@ class Md5TokenSigner(mProviderBean: ProviderBean) : UrlSigner {
         val token = EncryptUtils.encryptMD5ToString("${bean.authKey}$originPath$timestamp").substring(8, 24)
 
         val authUrl = bean.authUrl
-        return "$authUrl$originPath?$token.&t=$timestamp"
+        return "$authUrl$originPath?sign=$token&t=$timestamp"
     }
 
 

@@ -77,8 +77,7 @@ public class GzipCompressor implements ICompressHandler {
       out.close();
       return out.toByteArray();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new CompressException(e);
     }
-    return null;
   }
 }

@@ -45,8 +45,9 @@ class CrashLogReporter:BaseLogReporter<CrashLogInfo>() {
         for (field in fields) {
             try {
                 field.isAccessible = true
+                val value = field[null].toString()
                 buffer.append(field.name).append(" = ")
-                    .append(field[null].toString()).append("\n")
+                    .append(value).append("\n")
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -10,6 +10,7 @@ import com.dc.angry.utils.log.Agl;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -140,7 +141,7 @@ abstract class CacheLogWriter<T extends IBackendLogService.AbsLogInfo> implement
             return readNextBatch();
         }
 
-        private static boolean isCacheFileOf(final String type, File dir, String name) {
+        private boolean isCacheFileOf(final String type, File dir, String name) {
             return name.startsWith(type) && name.endsWith(SUFFIX);
         }
 
@@ -157,7 +158,7 @@ abstract class CacheLogWriter<T extends IBackendLogService.AbsLogInfo> implement
             return files.size() > 0 && index < files.size();
         }
 
-        private static boolean isPendingFile(final String type, File dir, String name) {
+        private boolean isPendingFile(final String type, File dir, String name) {
             return name.startsWith(type) && !name.endsWith(SUFFIX);
         }
 
@@ -207,7 +208,8 @@ abstract class CacheLogWriter<T extends IBackendLogService.AbsLogInfo> implement
                         if (line == null) {
                             break;
                         }
-                        contents.add(line);
+                        // readLine maps each byte to one char; the bytes are UTF-8 text.
+                        contents.add(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                         readCount++;
                         // 大于单文件最大值 2M
                         if (rof.getFilePointer() - (offset > 0 ? offset : 0) >= maxFileSize) {

@@ -112,7 +112,7 @@ class NetDownloader {
                             this.fileName       = originalInfo.fileName
                             this.savePath       = originalInfo.savePath
                         }
-                        Agl.lm("NetService downloadInternal authedUrl = ${next.sign(newInfo.downloadPath)}")
+                        Agl.lm("NetService downloadInternal authedUrl = ${newInfo.downloadPath}")
 
                         val t = downloadInternal(newInfo,onDownloadStart,onProcess)
                         // A successful signer ends the chain at once. Any later signers are never
@@ -128,11 +128,9 @@ class NetDownloader {
                             }
                         }
                     }
-                    // Only the last failure's info is reported, and its reason is always FAILED,
-                    // whatever the earlier attempts returned.
-                    e?.let {
-                        awaiter.onSuccess(Try(false,INetService.DownloadError(INetService.DownloadError.Reason.FAILED,it.info)))
-                    }
+                    // Only the last failure's info is reported (none when there was no signer to
+                    // try), and its reason is always FAILED, whatever the earlier attempts returned.
+                    awaiter.onSuccess(Try(false,INetService.DownloadError(INetService.DownloadError.Reason.FAILED,e?.info)))
                 }
             }
         }

@@ -6,8 +6,8 @@ import com.dc.angry.base.apt.ano.ServiceProvider;
 import com.dc.angry.base.arch.action.Action3;
 import com.dc.angry.utils.common.ThreadUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Observers are kept by key; each notify delivers tag, message and data to all of them.
@@ -18,7 +18,8 @@ public class NotifyServiceImpl implements INotifyService {
     private Map<String, Action3<String, String, JSONObject>>observers;
 
     public NotifyServiceImpl() {
-        observers = new HashMap<>();
+        // Concurrent: observers change on the caller while a notify task walks them on a pool thread.
+        observers = new ConcurrentHashMap<>();
     }
 
     @Override

@@ -160,10 +160,8 @@ public class MigrateDataHelperImpl implements IMigrateDataHelper {
         File oldLoginFile = new File(path, LEGACY_FILE_NAME);
         if (oldLoginFile.exists()) {
             byte[] buffer = new byte[(int) oldLoginFile.length()];
-            try {
-                FileInputStream inputStream = new FileInputStream(oldLoginFile);
+            try (FileInputStream inputStream = new FileInputStream(oldLoginFile)) {
                 inputStream.read(buffer);
-                inputStream.close();
             } catch (IOException e) {
                 await.onError(new MigrateDataException(952,
                         "\u8bfb\u53d6long9.json\u6587\u4ef6\u51fa\u73b0\u5f02\u5e38"));
@@ -178,6 +176,7 @@ public class MigrateDataHelperImpl implements IMigrateDataHelper {
                 //迁移解密失败
                 await.onError(new MigrateDataException(953,
                         "\u89e3\u5bc6long9.json\u6587\u4ef6\u51fa\u73b0\u5f02\u5e38"));
+                return;
             }
             Agl.d("MigrateDataHelper migrateLoginInfo decrypted");
 

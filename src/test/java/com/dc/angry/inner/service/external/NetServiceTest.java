@@ -1,5 +1,6 @@
 package com.dc.angry.inner.service.external;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.INetService;
@@ -16,6 +17,8 @@ import com.dc.angry.base.task.IAwait;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.api.IDisposable;
 import com.dc.angry.dispatcher.config.AppConfigManager;
+import com.dc.angry.inner.cdn.bean.ProviderBean;
+import com.dc.angry.inner.cdn.signer.AuthUrlSigner;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -305,11 +308,11 @@ public class NetServiceTest {
         assertTrue(Math.abs(expiry - now - 1800) < 60);
         assertEquals(md5("/cdn/a.bin-" + expiry + "-0-0-test_aliyun_auth_key"), key[3]);
 
-        // ucloud type A: ?<md5(key + path + expiry) chars 8..23>.&t=<expiry>
+        // ucloud type A: ?sign=<md5(key + path + expiry) chars 8..23>&t=<expiry>
         String ucloud = requests.get(1);
         long t = Long.parseLong(ucloud.substring(ucloud.indexOf("&t=") + 3));
         assertTrue(Math.abs(t - now - 600) < 60);
-        assertEquals("/cdn/a.bin?" + md5("test_ucloud_auth_keycdn/a.bin" + t).substring(8, 24) + ".&t=" + t, ucloud);
+        assertEquals("/cdn/a.bin?sign=" + md5("test_ucloud_auth_keycdn/a.bin" + t).substring(8, 24) + "&t=" + t, ucloud);
 
         // aws: a CloudFront canned-policy URL whose signature checks with the key of aws-pk.der
         String aws = requests.get(2);
@@ -354,12 +357,22 @@ public class NetServiceTest {
     }
 
     @Test
-    public void cdnReleaseEnvFollowsConfig() {
+    @SuppressWarnings("unchecked")
+    public void cdnReleaseEnvAndSignersFollowConfig() throws Exception {
         JSONObject cdn = new AppConfigManager(RuntimeEnvironment.getApplication()).read("cdn_configs", JSONObject.class);
         assertEquals(cdn.getBooleanValue("cdn_release_env"), net.isCdnInReleaseEnv());
         cdn.put("cdn_release_env", !cdn.getBooleanValue("cdn_release_env"));
+        cdn.put("sort_list", new JSONArray());
         NetServiceImpl other = new NetServiceImpl();
         other.onLoad(cdn);
         assertEquals(cdn.getBooleanValue("cdn_release_env"), other.isCdnInReleaseEnv());
+        // No signer to try: the download still ends, as FAILED.
+        Try<Boolean, DownloadError> got = (Try<Boolean, DownloadError>) result(other.cdnDownload(info("cdn/a.bin", tmp.newFolder()), null));
+        assertEquals(DownloadError.Reason.FAILED, got.err.reason);
+
+        // An auth URL without scheme or path signs as host plus auth_key.
+        ProviderBean bean = cdn.getJSONObject("providers").getObject("aliyun", ProviderBean.class);
+        bean.setAuthUrl("127.0.0.1:8080");
+        assertTrue(new AuthUrlSigner(bean).sign("").startsWith("127.0.0.1:8080?auth_key="));
     }
 }

@@ -71,6 +71,8 @@ public class PayHelperTest {
         assertEquals(paid, run(helper.checkOldSDKOrder("a+b=", paid, "gem")));
         assertEquals("gem", run(helper.checkOldSDKOrder("a+b=", unpaid, "gem")));
         assertEquals("receipt=" + paid + "&sign=a%2Bb%3D", gateway.server.getReceived(PayCenterStub.OLD_SDK_SYNC).get(0).getBody());
+        assertEquals("gem", run(helper.checkOldSDKOrder("s", "a+b=", "gem")));
+        assertEquals("receipt=a%2Bb%3D&sign=s", gateway.server.getReceived(PayCenterStub.OLD_SDK_SYNC).get(2).getBody());
     }
 
     @Test

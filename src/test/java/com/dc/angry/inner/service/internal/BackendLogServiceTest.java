@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +125,7 @@ public class BackendLogServiceTest {
         log.dumpCode(new CodeLogInfo());
         File day = dayFile("type_code");
         assertEquals(Arrays.asList("{}", "{}"), Files.readAllLines(day.toPath()));
+        Files.write(day.toPath(), "{\"m\":\"日志\"}\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
         connect();
         gateway.server.sdkErr.refuseNext(1);
@@ -135,7 +137,7 @@ public class BackendLogServiceTest {
         JSONObject body = gateway.server.sdkErr.getTaken().get(0);
         assertEquals("1403", body.getString("act_id"));
         assertEquals("type_code", body.getString("log_type"));
-        assertEquals("[{},{}]", gunzipBase64(body.getString("stack_info")));
+        assertEquals("[{},{},{\"m\":\"日志\"}]", gunzipBase64(body.getString("stack_info")));
         assertTrue(body.getJSONObject("ext").getString("file_date").startsWith(day.getName() + "-"));
         assertFalse(day.exists());
     }
