@@ -50,12 +50,6 @@ public class DcMonitorService implements IMonitorService {
     private String adUuid;
     private String mChannelId;
     /**
-     * Key of the entry last written to "unsend_events" after a first failed send. It is read back
-     * after a later success to remove that entry, and one field serves every send in flight.
-     */
-    private String pendingCacheKey;
-
-    /**
      * ad_uuid and channel_id are copied into every custom and activation payload; missing keys
      * leave them null.
      */
@@ -174,6 +168,9 @@ public class DcMonitorService implements IMonitorService {
     private Tasker<String> sendEvent2Server(String path, JSONObject extra, String eventId, String key) {
         // Array so the lambdas can count attempts; it grows each time the request is built.
         final int[] count = {0};
+        // Key of the entry this send wrote to "unsend_events" after its first failure; read back
+        // after a later success to remove that entry. One per send, so sends in flight keep apart.
+        final String[] pendingCacheKey = {null};
         JSONObject innerData = extra.getJSONObject("data");
         if (innerData == null) {
             innerData = new JSONObject();
@@ -239,14 +236,16 @@ public class DcMonitorService implements IMonitorService {
                                 finalData.put(IS_REPEAT_KEY, !isRepeat);
                                 cacheKey1 = isRepeat ? cacheKey : cacheKey + System.currentTimeMillis();
                             }
-                            pendingCacheKey = cacheKey1;
-                            JSONObject eventRepeatMap = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
-                            JSONObject content = new JSONObject();
-                            content.put("path", path);
-                            content.put("data", finalData);
-                            eventRepeatMap.put(cacheKey1, content);
-                            String jsonString = JSON.toJSONString(eventRepeatMap);
-                            PreferManager.useEvents().set("unsend_events", jsonString);
+                            pendingCacheKey[0] = cacheKey1;
+                            synchronized (this) {
+                                JSONObject eventRepeatMap = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
+                                JSONObject content = new JSONObject();
+                                content.put("path", path);
+                                content.put("data", finalData);
+                                eventRepeatMap.put(cacheKey1, content);
+                                String jsonString = JSON.toJSONString(eventRepeatMap);
+                                PreferManager.useEvents().set("unsend_events", jsonString);
+                            }
                         }
                     }
                     // Returning success starts another attempt.
@@ -264,19 +263,21 @@ public class DcMonitorService implements IMonitorService {
                             // isRepeat=false.
                             boolean isRepeat = extra.containsKey(IS_REPEAT_KEY) ? !extra.getBoolean(IS_REPEAT_KEY) : false;
                             if (!isRepeat) {
-                                cacheKey = pendingCacheKey;
+                                cacheKey = pendingCacheKey[0];
                             }
                         }
-                        JSONObject eventMap = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
-                        eventMap.remove(cacheKey);
-                        String json = JSON.toJSONString(eventMap);
-                        PreferManager.useEvents().set("unsend_events", json);
+                        synchronized (this) {
+                            JSONObject eventMap = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
+                            eventMap.remove(cacheKey);
+                            String json = JSON.toJSONString(eventMap);
+                            PreferManager.useEvents().set("unsend_events", json);
+                        }
                     }
                     return r;
                 }).runOnMainThread(UIHandler.INSTANCE.main());
     }
 
-    private void removeCacheKey(String cacheKey) {
+    private synchronized void removeCacheKey(String cacheKey) {
         JSONObject map = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
         map.remove(cacheKey);
         PreferManager.useEvents().set("unsend_events", JSON.toJSONString(map));

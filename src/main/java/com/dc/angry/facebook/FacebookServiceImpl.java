@@ -240,8 +240,6 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
         String currencyName = "";
 
         if (data.containsKey("revenue")) {
-            // The float is widened exactly into BigDecimal, so a revenue of 9.99 is logged as
-            // about 9.9899998.
             revenue = data.getFloatValue("revenue");
         }
         if (data.containsKey("currency")){
@@ -249,7 +247,13 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
         }
 
         if (appEventsLogger != null) {
-            appEventsLogger.logPurchase(new BigDecimal(revenue), Currency.getInstance(currencyName));
+            // The float's shortest decimal form, so a revenue of 9.99 is logged as 9.99. A missing or
+            // unknown currency code has no Currency, and the purchase is not logged.
+            try {
+                appEventsLogger.logPurchase(new BigDecimal(Float.toString(revenue)), Currency.getInstance(currencyName));
+            } catch (IllegalArgumentException e) {
+                Agl.d("the currency of trackPayEvent is unknown: %s", currencyName);
+            }
         }
     }
 

@@ -87,9 +87,10 @@ class GoogleLoginImpl implements ILoginService, ISocialService {
     } catch (ApiException e) {
       String errorMsg = GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode());
       Agl.d("GoogleServiceFacade handleSignInResult errorCode=%d, errorMsg = %s", e.getStatusCode(), errorMsg);
-      // Status code 16 is reported as SOCIAL_CANCEL. Every other code is reported as SOCIAL_ERROR,
-      // together with its status text.
-      SocialExFactory exFactory = e.getStatusCode() == 16 ? SocialExFactory.SOCIAL_CANCEL : SocialExFactory.SOCIAL_ERROR;
+      // Status code 16 and the sign-in's own cancel code are reported as SOCIAL_CANCEL. Every other
+      // code is reported as SOCIAL_ERROR, together with its status text.
+      SocialExFactory exFactory = e.getStatusCode() == 16 || e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED
+              ? SocialExFactory.SOCIAL_CANCEL : SocialExFactory.SOCIAL_ERROR;
       uidTokenAwait.onError(exFactory.create(e, e.getStatusCode(), errorMsg));
     }
   }

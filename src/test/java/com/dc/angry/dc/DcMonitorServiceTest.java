@@ -137,10 +137,11 @@ public class DcMonitorServiceTest {
         waitFor("earlier retries ended", 80000, DcMonitorServiceTest::noRetrySleeping);
         initSdk();
         IMonitorService dc = ServiceFinderProxy.findService(IMonitorService.class, "dianchu");
-        // Sends of event_60 fail twice, of event_61 once; the unsent store is read as each arrives.
+        // Sends of event_60, event_61 and event_62 fail twice; the unsent store is read as each arrives.
         Map<String, AtomicInteger> failures = new ConcurrentHashMap<>();
         failures.put("event_60", new AtomicInteger(2));
-        failures.put("event_61", new AtomicInteger(1));
+        failures.put("event_61", new AtomicInteger(2));
+        failures.put("event_62", new AtomicInteger(2));
         List<String> keptAtSend = new CopyOnWriteArrayList<>();
         gateway.server.setHandler(AdTraceHandler.SERVICE + "/" + CUSTOM_EVENT, request -> {
             String id = request.getBodyJson().getString("event_id");
@@ -160,10 +161,15 @@ public class DcMonitorServiceTest {
                 && PreferManager.useEvents().get("event_60", 0) == 1);
         assertEquals(1, taken("event_60"));
 
-        // One failed attempt: kept, and the retry that succeeds removes it.
+        // Kept after the first failure, and the retry that succeeds removes it, not another send's entry.
         dc.doMonitor("lost", "event_61", null);
-        waitFor("retried", 15000, () -> taken("event_61") == 1 && !unsent().containsKey("event_61"));
+        Thread.sleep(1000);
+        dc.doMonitor("lost", "event_62", null);
+        waitFor("retried", 25000, () -> taken("event_62") == 1 && !unsent().containsKey("event_62"));
         assertTrue(keptAtSend.stream().anyMatch(s -> s.startsWith("event_61") && s.contains("\"event_61\"")));
+        String lastOf62 = keptAtSend.stream().filter(s -> s.startsWith("event_62")).reduce((a, b) -> b).get();
+        assertTrue(lastOf62, lastOf62.contains("\"event_62\""));
+        assertEquals(1, taken("event_61"));
         // event_60's retry ends at its next wake-up, as the event counts as sent by then.
         waitFor("retries ended", 20000, DcMonitorServiceTest::noRetrySleeping);
         assertEquals(1, taken("event_60"));

@@ -121,6 +121,7 @@ public class FacebookServiceTest {
         IMonitorService monitor = ServiceFinderProxy.findService(IMonitorService.class, "facebook");
         int before = AppEventsLogger.getLoggedEvents().size();
         monitor.doMonitor("pay", "", JSONObject.parseObject("{\"revenue\":4.5,\"currency\":\"USD\"}"));
+        monitor.doMonitor("pay", "", JSONObject.parseObject("{\"revenue\":1}"));  // no currency: not logged
         monitor.doMonitor("level", "", JSONObject.parseObject("{\"level_value\":7}"));
         JSONObject other = new JSONObject();
         other.put("step", 3);

@@ -94,6 +94,8 @@ public class GoogleLoginTest {
 
         assertEquals(ILoginService.LoginExFactory.LOGIN_THIRD_CANCEL.getCode(),
                 loginErrorCode(loginAnswering(new Intent().putExtra(GoogleSignIn.EXTRA_STATUS, 16))));
+        assertEquals(ILoginService.LoginExFactory.LOGIN_THIRD_CANCEL.getCode(),
+                loginErrorCode(loginAnswering(new Intent().putExtra(GoogleSignIn.EXTRA_STATUS, 12501))));
         assertEquals(ILoginService.LoginExFactory.LOGIN_THIRD_ERROR.getCode(),
                 loginErrorCode(loginAnswering(new Intent().putExtra(GoogleSignIn.EXTRA_STATUS, 12500))));
     }

@@ -194,7 +194,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
 
                 }
                 .retryWhen<Unit> { throwable, retryTime ->
-                    if (throwable.javaClass.isAssignableFrom(ConnectException::class.java)
+                    if (ConnectException::class.java.isAssignableFrom(throwable.javaClass)
                             && retryTime < tcpConfig.retry_time) {
                         return@retryWhen Tasker.success(Unit)
                     } else {
@@ -295,10 +295,10 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
             ctx: DcTcpClient,
             await: IAwait<Unit>, messageBytes: ByteArray) {
 
-        // connected is set only after setupSPub returns. Any exception here disconnects and fails
-        // the connect await.
-        val message = MessageProtos.Message.parseFrom(messageBytes)
+        // connected is set only after setupSPub returns. Any exception here, a reply that does not
+        // parse too, disconnects and fails the connect await.
         try {
+            val message = MessageProtos.Message.parseFrom(messageBytes)
             val sPub = message.metadataMap["Gw-Spub"]
             dataProcessor.setupSPub(sPub)
 
@@ -521,7 +521,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                 .toTask()
     }
 
-    private fun putAwait(i: Int, await: IAwait<MessageProtos.Message>) {
+    @Synchronized private fun putAwait(i: Int, await: IAwait<MessageProtos.Message>) {
         awaits.put(i, await)
     }
 
