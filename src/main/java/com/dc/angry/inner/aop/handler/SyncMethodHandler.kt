@@ -17,7 +17,8 @@ internal class SyncMethodHandler : IInvokeHandler {
 
     companion object {
 
-        // 正在执行中的方法，用于拦截重复调用; the set is its own lock, for every handler and task thread
+        // 正在执行中的方法，用于拦截重复调用
+        // The set is its own lock, for every handler and for the task threads that free a method.
         val inFlightMethods: MutableSet<Method> = Collections.synchronizedSet(HashSet<Method>())
     }
 
