@@ -266,12 +266,7 @@ public class DcMonitorService implements IMonitorService {
                                 cacheKey = pendingCacheKey[0];
                             }
                         }
-                        synchronized (this) {
-                            JSONObject eventMap = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
-                            eventMap.remove(cacheKey);
-                            String json = JSON.toJSONString(eventMap);
-                            PreferManager.useEvents().set("unsend_events", json);
-                        }
+                        removeCacheKey(cacheKey);
                     }
                     return r;
                 }).runOnMainThread(UIHandler.INSTANCE.main());
