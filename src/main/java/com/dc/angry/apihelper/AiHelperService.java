@@ -50,13 +50,11 @@ class AiHelperService implements IFAQService, IPluginUniqueService, IStaffServic
         final String app_key = config.getString("app_key");
         final String domain = config.getString("domain");
 
-        final AiHelperService helper = this;
-
         // SDK init waits for the Activity's OnCreate because it needs getActivity(). Exceptions
         // are printed and swallowed, so a failed init does not break lifecycle dispatch.
         lifeCycleAction = args -> {
             try {
-                ELvaChatServiceSdk.init(helper.androidService.getActivity(), app_key, domain, app_id);
+                ELvaChatServiceSdk.init(androidService.getActivity(), app_key, domain, app_id);
             } catch (final Exception e) {
                 e.printStackTrace();
             }

@@ -43,27 +43,26 @@ public class DeviceLogin implements ILoginService {
 
     @Override
     public ITask<String> login() {
-        final DeviceLogin self = this;
         return Tasker.just(() -> {
             JSONObject params = new JSONObject();
             params.put("ActionId", 10002);
             params.put("loginType", "device");
-            params.put("DeviceId", self.deviceService.getEngineDeviceId());
-            params.put("DcDeviceId", self.deviceService.getDcDeviceId());
-            params.put("DeviceType", self.deviceService.getDeviceType());
-            params.put("DeviceOs", self.deviceService.getDeviceOs());
+            params.put("DeviceId", deviceService.getEngineDeviceId());
+            params.put("DcDeviceId", deviceService.getDcDeviceId());
+            params.put("DeviceType", deviceService.getDeviceType());
+            params.put("DeviceOs", deviceService.getDeviceOs());
             return params;
         })
             .map(params -> {
                 // The start notice follows parameter building, and the end notice follows a
                 // successful UCenter request.
-                self.notifyService.notify("device_login_start", "DEVICE", null);
+                notifyService.notify("device_login_start", "DEVICE", null);
                 return params;
             })
             .taskMap(loginHelper::requestUCenter)
             .map(cookies -> "device")
             .map(loginType -> {
-                self.notifyService.notify("device_login_end", "DEVICE", null);
+                notifyService.notify("device_login_end", "DEVICE", null);
                 return loginType;
             })
             .doOnError(loginHelper::doOnErrorForLogin)
