@@ -77,8 +77,7 @@ public class Provider$com$dc$angry$device$DeviceLoginService implements IGenProv
     private static void setDeviceService(Object o, IDeviceService service) {
         // Assumes o is the DeviceLogin returned by the getter above; any other object fails the
         // cast.
-        DeviceLogin service0 = (DeviceLogin) o;
-        service0.deviceService = service;
+        ((DeviceLogin) o).deviceService = service;
     }
 
     /**
@@ -90,8 +89,7 @@ public class Provider$com$dc$angry$device$DeviceLoginService implements IGenProv
     }
 
     private static void setLoginHelper(Object o, ILoginHelper service) {
-        DeviceLogin service0 = (DeviceLogin) o;
-        service0.loginHelper = service;
+        ((DeviceLogin) o).loginHelper = service;
     }
 
     private static Action1 injectLoginHelper(Object o) {
@@ -99,8 +97,7 @@ public class Provider$com$dc$angry$device$DeviceLoginService implements IGenProv
     }
 
     private static void setGatewayInnerService(Object o, IGatewayInnerService service) {
-        DeviceLogin service0 = (DeviceLogin) o;
-        service0.gatewayInnerService = service;
+        ((DeviceLogin) o).gatewayInnerService = service;
     }
 
     private static Action1 injectGatewayInnerService(Object o) {
@@ -108,8 +105,7 @@ public class Provider$com$dc$angry$device$DeviceLoginService implements IGenProv
     }
 
     private static void setPackageService(Object o, IPackageService service) {
-        DeviceLogin service0 = (DeviceLogin) o;
-        service0.packageService = service;
+        ((DeviceLogin) o).packageService = service;
     }
 
     private static Action1 injectPackageService(Object o) {
@@ -117,8 +113,7 @@ public class Provider$com$dc$angry$device$DeviceLoginService implements IGenProv
     }
 
     private static void setNotifyService(Object o, INotifyService service) {
-        DeviceLogin service0 = (DeviceLogin) o;
-        service0.notifyService = service;
+        ((DeviceLogin) o).notifyService = service;
     }
 
     private static Action1 injectNotifyService(Object o) {
