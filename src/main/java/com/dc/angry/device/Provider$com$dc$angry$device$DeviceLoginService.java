@@ -28,16 +28,16 @@ public class Provider$com$dc$angry$device$DeviceLoginService implements IGenProv
         // for a JUST schedule, so injection and registration hit one object only if it returns the
         // same instance each time.
         final InstanceProvider provider = new InstanceProvider<>(DeviceLogin::new);
-        final List findings = new ArrayList<ServiceFindingMetadata>();
+        final List<ServiceFindingMetadata> findings = new ArrayList<>();
         // An empty path looks the dependency up in the root registry. If no registry exists at a
         // path, the dispatcher logs it and leaves the field unset.
-        findings.add(ServiceFindingMetadata.create("", IDeviceService.class, "", o -> Provider$com$dc$angry$device$DeviceLoginService.injectDeviceService(o)));
+        findings.add(ServiceFindingMetadata.create("", IDeviceService.class, "", o -> injectDeviceService(o)));
         // The login helper is looked up in the registry at "helper/login", not the root, so that
         // module must be loaded for the field to be filled.
-        findings.add(ServiceFindingMetadata.create("helper/login", ILoginHelper.class, "", o -> Provider$com$dc$angry$device$DeviceLoginService.injectLoginHelper(o)));
-        findings.add(ServiceFindingMetadata.create("", IGatewayInnerService.class, "", o -> Provider$com$dc$angry$device$DeviceLoginService.injectGatewayInnerService(o)));
-        findings.add(ServiceFindingMetadata.create("", IPackageService.class, "", o -> Provider$com$dc$angry$device$DeviceLoginService.injectPackageService(o)));
-        findings.add(ServiceFindingMetadata.create("", INotifyService.class, "", o -> Provider$com$dc$angry$device$DeviceLoginService.injectNotifyService(o)));
+        findings.add(ServiceFindingMetadata.create("helper/login", ILoginHelper.class, "", o -> injectLoginHelper(o)));
+        findings.add(ServiceFindingMetadata.create("", IGatewayInnerService.class, "", o -> injectGatewayInnerService(o)));
+        findings.add(ServiceFindingMetadata.create("", IPackageService.class, "", o -> injectPackageService(o)));
+        findings.add(ServiceFindingMetadata.create("", INotifyService.class, "", o -> injectNotifyService(o)));
 
         return new ServiceProviderMetadata[] {
             new ServiceProviderMetadata() {
