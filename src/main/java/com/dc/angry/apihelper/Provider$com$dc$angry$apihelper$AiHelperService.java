@@ -90,9 +90,7 @@ public class Provider$com$dc$angry$apihelper$AiHelperService implements IGenProv
 			{
 				this.path = "";
 				this.serviceType = IPluginUniqueService.class;
-				// This tag must equal AiHelperService.PLUGIN_TAG, the extra declared on its
-				// @ServiceProvider.
-				this.extra = "aihelper";
+				this.extra = AiHelperService.PLUGIN_TAG;
 				this.serviceGetter = instanceProvider::getSingleTon;
 				this.initialType = InitialType.JUST;
 				this.serviceFindings = findings;
