@@ -36,27 +36,15 @@ public class ServiceHolder implements IServiceHolder {
         if ((type instanceof Class)) {
             Class<?> clz = (Class<?>) type;
             if (!clz.isInterface()) {
-                storeFactory(type, extra, () -> wrapInstance(o));
+                storeFactory(type, extra, () -> o);
             } else {
                 // interface services are exposed through a dynamic proxy
                 Object proxy = Proxy.newProxyInstance(clz.getClassLoader(), new Class[] {clz}, new ServiceInvocationHandler(o));
-                storeFactory(type, extra, () -> wrapProxy(proxy));
+                storeFactory(type, extra, () -> proxy);
             }
         } else {
-            storeFactory(type, extra, () -> wrapValue(o));
+            storeFactory(type, extra, () -> o);
         }
-    }
-
-    private static Object wrapInstance(Object object) {
-        return object;
-    }
-
-    private static Object wrapProxy(Object object) {
-        return object;
-    }
-
-    private static Object wrapValue(Object value) {
-        return value;
     }
 
     /**
