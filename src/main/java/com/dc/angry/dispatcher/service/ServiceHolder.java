@@ -81,13 +81,13 @@ public class ServiceHolder implements IServiceHolder {
 
         // The list is cleared after notifying, so each waiter completes exactly once and later
         // registrations do not reach it again.
-        List<IAwait<Object>> waiters = extraWaiters.get(extra);
+        List<IAwait<Object>> awaitors = extraWaiters.get(extra);
 
-        if (waiters != null) {
-            for (IAwait<Object> waiter : waiters) {
+        if (awaitors != null) {
+            for (IAwait<Object> waiter : awaitors) {
                 waiter.onSuccess(result);
             }
-            waiters.clear();
+            awaitors.clear();
         }
     }
 
@@ -102,14 +102,14 @@ public class ServiceHolder implements IServiceHolder {
             Func0<?> service = extras.get(extra);
             if (service != null) {
                 return Tasker.<Object>empty()
-                        .hookMap((o, iAwait) -> completeWithFactory(service, o, iAwait))
+                        .hookMap((o, await) -> completeWithFactory(service, o, await))
                         .toTask();
             }
         }
 
         // not registered yet: wait until it is
         return Tasker.<Object>empty()
-                .hookMap((o, iAwait) -> addWaiter(type, extra, o, iAwait))
+                .hookMap((o, await) -> addWaiter(type, extra, o, await))
                 .toTask();
     }
 
@@ -121,7 +121,7 @@ public class ServiceHolder implements IServiceHolder {
      * Maps and lists are created on first use. Duplicates are not filtered, so an await added
      * twice is notified twice.
      */
-    private void addWaiter(Class clz, String extra, Object service, IAwait<Object> awaitor) {
+    private void addWaiter(Class clz, String extra, Object ignored, IAwait<Object> awaitor) {
         Map<String, List<IAwait<Object>>> extraWaiters = waiters.get(clz);
         List<IAwait<Object>> awaitors = null;
         if (extraWaiters == null) {
