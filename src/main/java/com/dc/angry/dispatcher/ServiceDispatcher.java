@@ -112,13 +112,13 @@ class ServiceDispatcher implements IDispatcherService {
         loadGroupTree(schedules);
     }
 
-    private void initGroupTree(String className, List<ServiceProviderMetadata> schedules) {
+    private void initGroupTree(String module, List<ServiceProviderMetadata> schedules) {
         try {
             Class<?> cls;
             try {
                 // A missing generated manager means the module contributes nothing. It is logged,
                 // not treated as fatal.
-                cls = Class.forName("com.dc.angry.gen.GenManager$" + className);
+                cls = Class.forName("com.dc.angry.gen.GenManager$" + module);
             } catch (ClassNotFoundException e) {
                 Agl.d("ClassNotFound: " + e.getMessage());
                 return;
