@@ -11,17 +11,17 @@ public class UnityBridge extends AbsPlatformBridge {
     /**
      * The one instance that init passes to setEnginePlatform and that consume reads from.
      */
-    private IEnginePlatform iEnginePlatform = new UnityPlatform();
+    private IEnginePlatform enginePlatform = new UnityPlatform();
 
     @Override
     public void init(Activity activity) {
         super.init(activity);
-        setEnginePlatform(this.iEnginePlatform);
+        setEnginePlatform(this.enginePlatform);
     }
 
     Object consume() {
         // UnityPlatform declares nothing, so provide comes from AbsEnginePlatform's hierarchy.
-        return ((UnityPlatform) this.iEnginePlatform).provide();
+        return ((UnityPlatform) this.enginePlatform).provide();
     }
 
     private class UnityPlatform extends AbsEnginePlatform {
