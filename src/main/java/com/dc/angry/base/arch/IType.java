@@ -94,11 +94,11 @@ public interface IType {
     }
 
     /**
-     * Builds a synthetic raw<merge...>. For example, Map with String and Integer gives
+     * Builds a synthetic raw<genericTypes...>. For example, Map with String and Integer gives
      * Map<String,Integer>. The argument count is not checked against raw's parameters, and
      * getGenericTypes returns the varargs array itself.
      */
-    static IType merge(Class raw, final IType ... merge) {
+    static IType merge(Class raw, final IType ... genericTypes) {
 
         // This anonymous ParameterizedType keeps Object's equals/hashCode, so it never equals the
         // JDK's own instance for the same type.
@@ -106,9 +106,9 @@ public interface IType {
 
             @Override
             public Type[] getActualTypeArguments() {
-                Type[] arguments = new Type[merge.length];
-                for (int i = 0; i < merge.length; i++) {
-                    arguments[i] = merge[i].getOriType();
+                Type[] arguments = new Type[genericTypes.length];
+                for (int i = 0; i < genericTypes.length; i++) {
+                    arguments[i] = genericTypes[i].getOriType();
                 }
                 return arguments;
             }
@@ -132,7 +132,7 @@ public interface IType {
 
             @Override
             public IType[] getGenericTypes() {
-                return merge;
+                return genericTypes;
             }
 
             @Override
