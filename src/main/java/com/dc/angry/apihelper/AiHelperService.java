@@ -84,7 +84,7 @@ class AiHelperService implements IFAQService, IPluginUniqueService, IStaffServic
         obviousTagList.add(info.roleId);
         obviousTagList.add("viplv:" + info.vip);
 
-        Map<String, Object> customTagList = new HashMap();
+        Map<String, Object> customTagList = new HashMap<>();
         customTagList.put("elva-tags", obviousTagList);
 
         HashMap<String, Object> objMap = new HashMap<>();

@@ -33,7 +33,7 @@ public class ServiceHolder implements IServiceHolder {
      */
     @Override
     public void register(Type type, String extra, Object o) {
-        if ((type instanceof Class)) {
+        if (type instanceof Class) {
             Class<?> clz = (Class<?>) type;
             if (!clz.isInterface()) {
                 storeFactory(type, extra, () -> o);
