@@ -8,7 +8,7 @@ import com.dc.angry.cross.processor.api.IEngineInvoker;
  */
 public interface ProxySetup {
 
-    void setEngineInvoker(IEngineInvoker transformer);
+    void setEngineInvoker(IEngineInvoker engineInvoker);
 
     void setCurrentType(IType type);
 }

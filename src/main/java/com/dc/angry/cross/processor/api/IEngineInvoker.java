@@ -21,5 +21,5 @@ public interface IEngineInvoker {
     /**
      * Sets the engine platform this invoker works with.
      */
-    void setEngine(IEnginePlatform engineWrapper);
+    void setEngine(IEnginePlatform engine);
 }

@@ -10,7 +10,7 @@ public interface IReferenceManager {
     /**
      * Stores an object under its type and returns a long handle for get and unRef.
      */
-    long ref(IType type, Object ref);
+    long ref(IType type, Object object);
 
     void unRef(long ref);
 }

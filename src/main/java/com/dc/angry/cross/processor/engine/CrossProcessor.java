@@ -39,8 +39,8 @@ public final class CrossProcessor implements IDataConverter, IEngineInvoker, IRe
     }
 
     @Override
-    public Object toValue(IType type, String o) {
-        return converter.toValue(type, o);
+    public Object toValue(IType type, String str) {
+        return converter.toValue(type, str);
     }
 
     @Override

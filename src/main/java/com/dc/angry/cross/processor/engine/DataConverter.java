@@ -97,12 +97,12 @@ class DataConverter implements IDataConverter {
         return String.valueOf((int) o.charValue());
     }
 
-    private static Boolean parseBoolean(IType aClass, String c) {
+    private static Boolean parseBoolean(IType type, String c) {
         // Any text other than "true", in any letter case, parses as false.
         return c.equalsIgnoreCase("true");
     }
 
-    private static Character parseChar(IType aClass, String c) {
+    private static Character parseChar(IType type, String c) {
         try {
             return (char) Integer.parseInt(c);
         } catch (Exception e) {
@@ -173,7 +173,7 @@ class DataConverter implements IDataConverter {
 
     // 字符串转化为对象
     @Override
-    public Object toValue(IType type, String o) {
+    public Object toValue(IType type, String str) {
         Class<?> targetType = type.getRawType();
 
         // Parsers take precedence over the interface path, so List and Map are parsed from JSON,
@@ -181,7 +181,7 @@ class DataConverter implements IDataConverter {
         if (parsers.containsKey(targetType)) {
             @SuppressWarnings("unchecked")
             Deserializer<Object> parser = (Deserializer<Object>) parsers.get(targetType);
-            return parser.toObject(type, o);
+            return parser.toObject(type, str);
         }
 
         if (targetType.isInterface()) {
@@ -191,14 +191,14 @@ class DataConverter implements IDataConverter {
             if (proxy == null) {
                 return null;
             }
-            EngineProxy p = (EngineProxy) JSON.parseObject(o, proxy);
+            EngineProxy p = (EngineProxy) JSON.parseObject(str, proxy);
             // The proxy needs its declared type and the invoker before engine calls can go through
             // it.
             p.setCurrentType(type);
             p.setEngineInvoker(CrossProcessor.instance);
             return p;
         } else {
-            return JSON.parseObject(o, type.getOriType());
+            return JSON.parseObject(str, type.getOriType());
         }
     }
 

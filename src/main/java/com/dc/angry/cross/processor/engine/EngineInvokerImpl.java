@@ -12,12 +12,12 @@ public class EngineInvokerImpl implements IEngineInvoker {
     public void invoke(long refId, String methodName, IDataConverter.TypedValue... args) {
         // Each argument goes through the shared converter, so REFERENCE arguments are registered
         // as native refs.
-        String[] pCast = new String[args.length];
+        String[] stringArgs = new String[args.length];
         for (int i = 0; i < args.length; i++) {
-            pCast[i] = CrossProcessor.instance.toString(args[i]);
+            stringArgs[i] = CrossProcessor.instance.toString(args[i]);
         }
         // setEngine must have been called first, because the engine field starts out null.
-        engine.invoke(refId, methodName, pCast);
+        engine.invoke(refId, methodName, stringArgs);
     }
 
     @Override

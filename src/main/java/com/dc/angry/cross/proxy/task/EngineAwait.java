@@ -17,8 +17,8 @@ public class EngineAwait<T> extends EngineProxy implements IAwait<T> {
     }
 
     @Override
-    public void onError(Throwable th) {
-        invoke("onError", new TypedValue(Throwable.class, th));
+    public void onError(Throwable throwable) {
+        invoke("onError", new TypedValue(Throwable.class, throwable));
     }
 
     @Override
