@@ -125,7 +125,7 @@ class DataConverter implements IDataConverter {
 
     @SuppressWarnings("unchecked")
     private static Object parseNumber(Func1 func, IType t, String c) {
-        return (Number) func.call(c);
+        return func.call(c);
     }
 
     // 对象转化为字符串
