@@ -63,14 +63,13 @@ class CloudFrontSigner(mProviderBean: ProviderBean) : UrlSigner {
         try {
             // Canned policy: the URL grants access to this one path over http until the expiry
             // date.
-            val signedURLWithCannedPolicy = CloudFrontUrlSigner.getSignedURLWithCannedPolicy(
+            return CloudFrontUrlSigner.getSignedURLWithCannedPolicy(
                     SignerUtils.Protocol.http //协议
                     , host //cf dns节点/服务器
                     , file //密钥
                     , originPath //资源的文件名
                     , keyPairId //密钥id
                     , date) //过期时间
-            return signedURLWithCannedPolicy
         } finally {
             // Runs whether signing succeeds or throws, so the key copy never outlives this call.
             file.delete()

@@ -59,7 +59,7 @@ public class UserServiceImpl implements IUserService {
 
     @Override
     public void updateUserToken(String token) {
-        Agl.lm("update user token", new Object[0]);
+        Agl.lm("update user token");
         PreferManager.set("local_token", token);
     }
 }
