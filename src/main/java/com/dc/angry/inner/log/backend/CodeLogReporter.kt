@@ -19,7 +19,6 @@ class CodeLogReporter : BaseLogReporter<CodeLogInfo>() {
     }
 
     override fun getLogType(): String {
-        SyncLogWriter(this)
         return "type_code"
     }
 
