@@ -49,7 +49,7 @@ public class LogExporter {
     }
 
     private void export(LogReporter<?> reporter) throws InterruptedException {
-        Iterator<Tuple3<File, List<String>, Boolean>> batches = reporter.getStrategy2().cachedFiles();
+        Iterator<Tuple3<File, List<String>, Boolean>> batches = reporter.getStrategy().cachedFiles();
         while (batches.hasNext()) {
             Tuple3<File, List<String>, Boolean> batch = batches.next();
             if (batch == null) {

@@ -33,7 +33,7 @@ import java.util.Date
  */
 abstract class BaseLogReporter<T : AbsLogInfo> : LogReporter<T> {
     /**
-     * Created lazily by createStrategy on the first getStrategy2 call. After setStrategy, that
+     * Created lazily by createStrategy on the first getStrategy call. After setStrategy, that
      * writer is returned and createStrategy is not called.
      */
     private var logStrategy: LogWriter<T>? = null
@@ -41,7 +41,7 @@ abstract class BaseLogReporter<T : AbsLogInfo> : LogReporter<T> {
     private var compressHandler: ICompressHandler? = null
     private var gatewayService: IGatewayService? = null
 
-    override fun getStrategy2(): LogWriter<T> {
+    override fun getStrategy(): LogWriter<T> {
         if (logStrategy == null) {
             logStrategy = createStrategy()
         }
@@ -52,7 +52,7 @@ abstract class BaseLogReporter<T : AbsLogInfo> : LogReporter<T> {
      * D is picked by the caller; the result type comes from whatever the writer's submit returns.
      */
     override fun <D> handle(data: T): ITask<D> {
-        return getStrategy2().submit(data)
+        return getStrategy().submit(data)
     }
 
     override fun setStrategy(strategy: LogWriter<T>) {
@@ -208,13 +208,14 @@ abstract class BaseLogReporter<T : AbsLogInfo> : LogReporter<T> {
     protected abstract fun createStrategy(): LogWriter<T>
 
     /**
-     * Defaults: no extra files, and a max age of Long.MAX_VALUE unless a subclass overrides it.
+     * Defaults: no extra files, and a max read count of Long.MAX_VALUE unless a subclass overrides
+     * it.
      */
     override fun getExtraFiles(): Array<File>? {
         return null
     }
 
-    override fun getMaxAgeMillis(): Long {
+    override fun getMaxReadCount(): Long {
         return Long.MAX_VALUE
     }
 

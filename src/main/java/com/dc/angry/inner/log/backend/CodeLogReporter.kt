@@ -14,7 +14,7 @@ class CodeLogReporter : BaseLogReporter<CodeLogInfo>() {
     /**
      * Overrides the base default of Long.MAX_VALUE with 60.
      */
-    override fun getMaxAgeMillis(): Long {
+    override fun getMaxReadCount(): Long {
         return 60
     }
 

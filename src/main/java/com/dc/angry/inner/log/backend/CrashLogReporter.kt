@@ -14,7 +14,7 @@ class CrashLogReporter:BaseLogReporter<CrashLogInfo>() {
      * Same behaviour as the base handle: submit to the strategy.
      */
     override fun <D> handle(data: CrashLogInfo): ITask<D> {
-        return getStrategy2().submit(data)
+        return getStrategy().submit(data)
     }
 
 

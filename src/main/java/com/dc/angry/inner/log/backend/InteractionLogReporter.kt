@@ -14,7 +14,7 @@ class InteractionLogReporter : BaseLogReporter<InteractionLogInfo>() {
     /**
      * Overrides the base default of Long.MAX_VALUE with 120, double the code reporter's 60.
      */
-    override fun getMaxAgeMillis(): Long {
+    override fun getMaxReadCount(): Long {
         return 120
     }
 

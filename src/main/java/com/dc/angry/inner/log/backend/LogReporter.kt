@@ -15,7 +15,7 @@ interface LogReporter<T : AbsLogInfo> {
     /**
      * 获取日志写入策略
      */
-    fun getStrategy2(): LogWriter<T>
+    fun getStrategy(): LogWriter<T>
 
     /**
      * 设置日志写入策略
@@ -32,7 +32,7 @@ interface LogReporter<T : AbsLogInfo> {
     /**
      * 获取日志写入的最小频率
      */
-    fun getMaxAgeMillis(): Long
+    fun getMaxReadCount(): Long
 
 
     /**

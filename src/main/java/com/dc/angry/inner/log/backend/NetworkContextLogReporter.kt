@@ -17,7 +17,7 @@ class NetworkContextLogReporter : BaseLogReporter<NetworkContextLogInfo>() {
     }
 
     /**
-     * Written through a RemoteLogWriter, as crash logs are. Keeps the base max age.
+     * Written through a RemoteLogWriter, as crash logs are. Keeps the base max read count.
      */
     override fun createStrategy(): LogWriter<NetworkContextLogInfo> {
         return RemoteLogWriter(this)

@@ -17,7 +17,7 @@ class NetworkLogReporter : BaseLogReporter<NetworkLogInfo>() {
     }
 
     /**
-     * Written through a SyncLogWriter. Keeps the base max age of Long.MAX_VALUE.
+     * Written through a SyncLogWriter. Keeps the base max read count of Long.MAX_VALUE.
      */
     override fun createStrategy(): LogWriter<NetworkLogInfo> {
         return SyncLogWriter(this)

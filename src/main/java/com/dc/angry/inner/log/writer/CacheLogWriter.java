@@ -147,11 +147,11 @@ abstract class CacheLogWriter<T extends IBackendLogService.AbsLogInfo> implement
 
         /**
          * readCount counts every line or whole file returned across all files. Iteration stops
-         * once it exceeds store.getMaxAgeMillis().
+         * once it exceeds store.getMaxReadCount().
          */
         @Override
         public boolean hasNext() {
-            if (readCount > store.getMaxAgeMillis()) {
+            if (readCount > store.getMaxReadCount()) {
                 return false;
             }
             // 游标文件下标小于文件总数量,说明游标没走完, 还有文件可以读
