@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.dc.angry.inner.log.crash.callback.CrashCallback;
 import com.dc.angry.inner.log.crash.common.Callback2;
+import com.dc.angry.inner.log.crash.common.CrashEvents;
 import com.dc.angry.utils.common.AppUtils;
 import com.dc.angry.utils.common.ExHandleUtils;
 import com.dc.angry.utils.common.ProcessUtils;
@@ -98,16 +99,16 @@ public class NativeHandler {
                     asCrashCallback(config.getNativeCallback()));
         }
 
-        int code = 0;
+        int code = CrashEvents.OK;
         // If the library fails to load, the method returns here and the handler stays
         // uninitialized, so writes are dropped.
         try {
             System.loadLibrary("xcrash");
         } catch (Throwable e) {
-            code = -2;
+            code = CrashEvents.LOAD_LIBRARY_FAILED;
             Agl.logCode(ExHandleUtils.exMsg(e));
         }
-        if (code == -2) {
+        if (code == CrashEvents.LOAD_LIBRARY_FAILED) {
             Agl.d(TAG + "load lib failed");
             return;
         }
@@ -123,9 +124,9 @@ public class NativeHandler {
         // CrashConfig has no short-timeout setting, so the long one applies.
         boolean shortAnrTimeout = false;
         this.timeoutMs = shortAnrTimeout ? 15 * 1000L : 30 * 1000L;
-        code = 0;
+        code = CrashEvents.OK;
         // When neither the Java handler nor API 21+ ANR capture is enabled, nativeInit is skipped.
-        // code then stays 0 and the handler is still marked initialized.
+        // code then stays OK and the handler is still marked initialized.
         if (config.getJavaCrashEnabled() || (config.getAnrEnabled() && Build.VERSION.SDK_INT >= 21)) {
             boolean asyncDump = false;
             if (config.getAnrEnabled() && Build.VERSION.SDK_INT >= 21) {
@@ -162,14 +163,15 @@ public class NativeHandler {
                     config.getNativeDumpLines(),
                     config.getDumpCustomInfo(),
                     config.getDumpSystemInfo());
-            if (code == 0) {
-                int code0 = nativeLogInit(config.logDirPath, config.logCacheDirPath, config.getMaxFileSize());
-                // Any nonzero log init result becomes -3 and keeps the handler uninitialized.
-                code = code0 == 0 ? 0 : -3;
-                Agl.d(TAG + "init log code: " + code0);
+            if (code == CrashEvents.OK) {
+                int logInitCode = nativeLogInit(config.logDirPath, config.logCacheDirPath, config.getMaxFileSize());
+                // Any nonzero log init result becomes LOG_INIT_FAILED and keeps the handler
+                // uninitialized.
+                code = logInitCode == CrashEvents.OK ? CrashEvents.OK : CrashEvents.LOG_INIT_FAILED;
+                Agl.d(TAG + "init log code: " + logInitCode);
             }
         }
-        if (code == 0) {
+        if (code == CrashEvents.OK) {
             initialized = true;
             NativeLogBridge.getInstance().onInitialized();
             Agl.d(TAG + "init log success ---");

@@ -15,7 +15,7 @@ public final class CrashEvents {
      * Failure codes are negative; only OK is zero.
      */
     public static final int ERROR_1 = -1;
-    public static final int ERROR_2 = -2;
-    public static final int ERROR_3 = -3;
+    public static final int LOAD_LIBRARY_FAILED = -2;
+    public static final int LOG_INIT_FAILED = -3;
 
 }
