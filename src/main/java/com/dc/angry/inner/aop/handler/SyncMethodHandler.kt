@@ -65,8 +65,8 @@ internal class SyncMethodHandler : IInvokeHandler {
                 }
 
                 // Both outcomes release the method, so a failed task does not block later calls.
-                override fun onSuccess(tr: Any) {
-                    aWaiter?.onSuccess(tr)
+                override fun onSuccess(value: Any) {
+                    aWaiter?.onSuccess(value)
                     inFlightMethods.remove(context.`val`.method)
                 }
 

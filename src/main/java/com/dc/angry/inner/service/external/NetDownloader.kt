@@ -54,7 +54,7 @@ class NetDownloader {
             onProcess       : Action1<INetService.DownloadProgress>
         ) : Try<Boolean,INetService.DownloadError> = suspendCoroutine {
 
-            val ctmCancel = OkDownloader.get().download(
+            val downloadCancel = OkDownloader.get().download(
                 info.savePath , info.fileName , info.downloadPath , 4096,
                 object : OkDownloader.OnDownloadListener {
                     override fun onDownloadSuccess(s: String) {
@@ -62,9 +62,9 @@ class NetDownloader {
                         it.resume(Try(true,null))
                     }
 
-                    override fun onDownloading(p0: Long, p1: Long) {
-                        onProcess.call(INetService.DownloadProgress(p0,p1))
-                        Agl.lm("NetService onDownloading current = $p0, total = $p1")
+                    override fun onDownloading(current: Long, total: Long) {
+                        onProcess.call(INetService.DownloadProgress(current,total))
+                        Agl.lm("NetService onDownloading current = $current, total = $total")
                     }
 
                     override fun onDownloadFailed(downloadEx: OkDownloader.DownloadEx) {
@@ -84,7 +84,7 @@ class NetDownloader {
                 })
             // This runs once per attempt. The caller always holds the cancel handle of the
             // download in progress, which replaces the handle from the previous URL.
-            onDownloadStart.call(CancelAction(ctmCancel))
+            onDownloadStart.call(CancelAction(downloadCancel))
         }
 
         private class ProcessorChainTask(

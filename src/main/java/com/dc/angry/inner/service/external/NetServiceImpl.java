@@ -197,7 +197,7 @@ public class NetServiceImpl implements INetService {
                     AtomicReference<DownloadProgress> downloadProgress = new AtomicReference<>(new DownloadProgress(-1L, -1L));
                     // Handed to the caller so it can poll the latest progress at any time; it
                     // reads the reference and never blocks.
-                    Func0<DownloadProgress> stubFunc = downloadProgress::get;
+                    Func0<DownloadProgress> progressGetter = downloadProgress::get;
                     AtomicReference<Action0> cancelRef = new AtomicReference<>();
 
                     // The downloader publishes its cancel action through cancelRef, which may
@@ -211,7 +211,7 @@ public class NetServiceImpl implements INetService {
                     // The caller receives the progress getter only after the download has been
                     // started.
                     if(downloadCancelRef != null) {
-                        downloadCancelRef.call(stubFunc);
+                        downloadCancelRef.call(progressGetter);
                     }
                     // On dispose, cancel only if the downloader has already supplied a cancel
                     // action.
@@ -236,7 +236,7 @@ public class NetServiceImpl implements INetService {
         return Tasker.empty().<Try<Boolean, DownloadError>>hookMap((o, await, d) -> {
             AtomicReference<Action0> cancelRef = new AtomicReference<>();
             AtomicReference<DownloadProgress> downloadProgress = new AtomicReference<>(new DownloadProgress(-1L, -1L));
-            Func0<DownloadProgress> stubFunc = downloadProgress::get;
+            Func0<DownloadProgress> progressGetter = downloadProgress::get;
 
             NetDownloader
                     .downloadChain(
@@ -247,7 +247,7 @@ public class NetServiceImpl implements INetService {
                     ).await(await);
 
             if(downloadCancelRef != null) {
-                downloadCancelRef.call(stubFunc);
+                downloadCancelRef.call(progressGetter);
             }
             d.action(() -> {
                 Action0 cancelFunc = cancelRef.get();

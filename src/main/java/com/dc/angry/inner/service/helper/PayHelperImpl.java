@@ -129,14 +129,14 @@ public class PayHelperImpl implements IPayHelper {
 
     // 构建老SDK兼容请求参数
     private static IGatewayService.GatewayRequestInfo buildOldSdkSyncRequest(String receipt, String sign) {
-        StringBuilder emptyParam = new StringBuilder();
-        emptyParam.append("receipt").append("=").append(URLEncoder.encode(receipt));
-        emptyParam.append("&").append("sign").append("=").append(URLEncoder.encode(sign));
+        StringBuilder formBody = new StringBuilder();
+        formBody.append("receipt").append("=").append(URLEncoder.encode(receipt));
+        formBody.append("&").append("sign").append("=").append(URLEncoder.encode(sign));
 
         IGatewayService.GatewayRequestInfo request = new IGatewayService.GatewayRequestInfo();
         request.servicePath = "transcenter";
         request.httpPath = "sync";
-        request.setBody(emptyParam.toString());
+        request.setBody(formBody.toString());
         return request;
     }
 

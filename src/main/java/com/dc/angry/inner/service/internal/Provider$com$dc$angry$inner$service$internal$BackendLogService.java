@@ -59,8 +59,8 @@ public class Provider$com$dc$angry$inner$service$internal$BackendLogService impl
      * Writes the package-private field directly, which only works because this provider sits in
      * the same package as BackendLogServiceImpl.
      */
-    private static void injectGatewayService(Object service, IGatewayInnerService service0) {
-        ((BackendLogServiceImpl) service).gatewayService = service0;
+    private static void injectGatewayService(Object service, IGatewayInnerService gatewayService) {
+        ((BackendLogServiceImpl) service).gatewayService = gatewayService;
     }
 
     /**
