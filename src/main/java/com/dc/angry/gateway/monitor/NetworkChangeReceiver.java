@@ -40,17 +40,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onStart() {
         // Registration is paired with the activity lifecycle: added on OnCreate and removed on
         // OnDestroy.
-        getAndroidService().getLifeCycle().register(IAndroidLifeCycle.Type.OnCreate, this::registerReceiver2);
-        getAndroidService().getLifeCycle().register(IAndroidLifeCycle.Type.OnDestroy, this::unregisterReceiver2);
+        getAndroidService().getLifeCycle().register(IAndroidLifeCycle.Type.OnCreate, this::registerReceiver);
+        getAndroidService().getLifeCycle().register(IAndroidLifeCycle.Type.OnDestroy, this::unregisterReceiver);
     }
 
-    private void registerReceiver2(Object[] ps) {
+    private void registerReceiver(Object[] ps) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         getAndroidService().getActivity().registerReceiver(NetworkChangeReceiver.this, filter);
     }
 
-    private void unregisterReceiver2(Object[] ps) {
+    private void unregisterReceiver(Object[] ps) {
         // Removes the same instance that was registered. Android throws if this receiver was never
         // registered.
         getAndroidService().getActivity().unregisterReceiver(NetworkChangeReceiver.this);
