@@ -120,7 +120,7 @@ public class GatewayServiceImpl implements IGatewayTcpMonitor, IGatewayService, 
 
     @Override
     public void onConnected() {
-        gatewayMonitors.connected();
+        gatewayMonitors.notifyConnected();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class GatewayMonitorHub {
         monitors.clear();
     }
 
-    public void connected() {
+    public void notifyConnected() {
         // Iterating over a copy lets a monitor add or remove monitors inside its own callback
         // without breaking the loop.
         Set<IGatewayTcpMonitor> toNotifies = copyMonitors();
