@@ -31,7 +31,7 @@ public class RouteItemData {
     /**
      * A sentinel far above any real delay, so the first reachable IP always becomes the best.
      */
-    private float minDelay = 2.1474836E09F;
+    private float minDelay = Integer.MAX_VALUE;
 
     public String getRegion() {
         return region;
