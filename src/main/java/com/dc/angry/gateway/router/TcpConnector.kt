@@ -120,7 +120,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                         else -> await.onError(IgnoreException())
                     }
                 }
-                .hookMap<Unit> { ctx, await ->
+                .hookMap<Unit> { tcpClient, await ->
 
                     connecting = true
 
@@ -130,9 +130,9 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                     val holder = AwaitHolder<Unit>()
 
                     // 连接超时
-                    val connectTimeoutTask = ConnectTimeoutTask(holder, ctx)
+                    val connectTimeoutTask = ConnectTimeoutTask(holder, tcpClient)
                     // 发送kx交换超时
-                    val sendTimeoutTask = SendTimeoutTask(holder, ctx)
+                    val sendTimeoutTask = SendTimeoutTask(holder, tcpClient)
 
                     holder.setAwait(await)
 
@@ -144,7 +144,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                             TimeUnit.MILLISECONDS
                     )
 
-                    ctx.connect(object : DcTcpClient.ConnectStatusListener {
+                    tcpClient.connect(object : DcTcpClient.ConnectStatusListener {
 
                         override fun onConnected() {
 
@@ -155,7 +155,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                             }
 
                             connectTimeoutTask.cancel()
-                            sendHandshake(ctx, holder)
+                            sendHandshake(tcpClient, holder)
                             // The wait for the handshake reply reuses connect_timeout.
                             ThreadUtils.executeByCachedWithDelay(
                                     sendTimeoutTask,
@@ -167,7 +167,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                         override fun onDisconnected(event: DcTcpClient.DisconnectedEvent) {
                             // A late disconnect of a client that ensureClient has replaced is
                             // not the current link's.
-                            if (ctx === client) {
+                            if (tcpClient === client) {
                                 handleDisconnect(event)
                             }
                         }
@@ -185,7 +185,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                                 // others are dropped.
                                 !holder.empty() -> {
                                     sendTimeoutTask.cancel()
-                                    handleConnectResponse(ctx, holder.take()!!, messageBytes)
+                                    handleConnectResponse(tcpClient, holder.take()!!, messageBytes)
                                 }
                                 connected -> handleMessage(messageBytes)
                             }
@@ -259,7 +259,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
     }
 
     private fun sendHandshake(
-            ctx: DcTcpClient,
+            tcpClient: DcTcpClient,
             holder: AwaitHolder<Unit>
     ) {
 
@@ -281,9 +281,9 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
         // If the send fails, the await is failed through the holder so the timeout tasks later
         // find it empty.
         try {
-            ctx.send(message.toByteArray())
+            tcpClient.send(message.toByteArray())
         } catch (e: Exception) {
-            ctx.disconnect()
+            tcpClient.disconnect()
             holder.take()?.onError(e)
         }
     }
@@ -292,7 +292,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
      * 处理连接后收到的数据
      */
     private fun handleConnectResponse(
-            ctx: DcTcpClient,
+            tcpClient: DcTcpClient,
             await: IAwait<Unit>, messageBytes: ByteArray) {
 
         // connected is set only after setupSPub returns. Any exception here, a reply that does not
@@ -309,7 +309,7 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
 
             await.onSuccess(Unit)
         } catch (e: Exception) {
-            ctx.disconnect()
+            tcpClient.disconnect()
             await.onError(e)
         }
     }
@@ -521,16 +521,16 @@ class TcpConnector(isMainConnector: Boolean) : IGatewayTcpConnector {
                 .toTask()
     }
 
-    @Synchronized private fun putAwait(i: Int, await: IAwait<MessageProtos.Message>) {
-        awaits.put(i, await)
+    @Synchronized private fun putAwait(id: Int, await: IAwait<MessageProtos.Message>) {
+        awaits.put(id, await)
     }
 
     /**
      * get and remove happen under the lock, so only one caller ever receives a given await.
      */
-    @Synchronized private fun takeAwait(i: Int): IAwait<MessageProtos.Message>? {
-        val await = awaits.get(i)
-        awaits.remove(i)
+    @Synchronized private fun takeAwait(id: Int): IAwait<MessageProtos.Message>? {
+        val await = awaits.get(id)
+        awaits.remove(id)
         return await
     }
 
