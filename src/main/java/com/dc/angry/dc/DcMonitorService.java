@@ -83,10 +83,10 @@ public class DcMonitorService implements IMonitorService {
             extra = new JSONObject();
         }
         Agl.d("event --> trackName = " + trackName + " & trackId=" + trackId + " & extra = " + extra.toJSONString());
-        String role_id = extra.getString(ROLE_ID_KEY);
+        String roleId = extra.getString(ROLE_ID_KEY);
         // Example: trackId "login" with role_id "42" gives "login42"; without role_id it is just
         // "login".
-        String cacheKey = trackId + (role_id != null ? role_id : "");
+        String cacheKey = trackId + (roleId != null ? roleId : "");
         //是否允许重复上报
         boolean isRepeat = extra.containsKey(IS_REPEAT_KEY) && extra.getBoolean(IS_REPEAT_KEY);
         //不重复上报事件已经存在，直接返回
@@ -203,8 +203,8 @@ public class DcMonitorService implements IMonitorService {
                         // Here isRepeat is true when the event must not be resent. An absent flag
                         // counts as not repeatable, as in doMonitor.
                         boolean isRepeat = extra.containsKey(IS_REPEAT_KEY) ? !extra.getBoolean(IS_REPEAT_KEY) : true;
-                        String role_id = extra.getString(ROLE_ID_KEY);
-                        String cacheKey = (eventId == null ? "" : eventId) + (role_id != null ? role_id : "");
+                        String roleId = extra.getString(ROLE_ID_KEY);
+                        String cacheKey = (eventId == null ? "" : eventId) + (roleId != null ? roleId : "");
                         int executed = PreferManager.useEvents().get(cacheKey, 0);
                         //判断非重复事件是否已经执行，如果已经执行，则移除重试失败时暂存的未发送事件
                         if (executed == 1 && isRepeat) {
@@ -229,21 +229,21 @@ public class DcMonitorService implements IMonitorService {
                             // Repeatable ones add the current millis so each send keeps its own
                             // entry. The original repeat flag goes into the stored data so
                             // saveSuccessConfig can read it on replay.
-                            String cacheKey1;
+                            String unsentKey;
                             if (ACTIVE_EVENT.equals(path)) {
-                                cacheKey1 = gatewayInnerService.getDefaultRegionId();
+                                unsentKey = gatewayInnerService.getDefaultRegionId();
                             } else {
                                 finalData.put(IS_REPEAT_KEY, !isRepeat);
-                                cacheKey1 = isRepeat ? cacheKey : cacheKey + System.currentTimeMillis();
+                                unsentKey = isRepeat ? cacheKey : cacheKey + System.currentTimeMillis();
                             }
-                            pendingCacheKey[0] = cacheKey1;
+                            pendingCacheKey[0] = unsentKey;
                             synchronized (this) {
-                                JSONObject eventRepeatMap = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
+                                JSONObject unsentEvents = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
                                 JSONObject content = new JSONObject();
                                 content.put("path", path);
                                 content.put("data", finalData);
-                                eventRepeatMap.put(cacheKey1, content);
-                                String jsonString = JSON.toJSONString(eventRepeatMap);
+                                unsentEvents.put(unsentKey, content);
+                                String jsonString = JSON.toJSONString(unsentEvents);
                                 PreferManager.useEvents().set("unsend_events", jsonString);
                             }
                         }
@@ -257,8 +257,8 @@ public class DcMonitorService implements IMonitorService {
                         if (ACTIVE_EVENT.equals(path)) {
                             cacheKey = gatewayInnerService.getDefaultRegionId();
                         } else {
-                            String role_id = extra.getString(ROLE_ID_KEY);
-                            cacheKey = (eventId == null ? "" : eventId) + (role_id != null ? role_id : "");
+                            String roleId = extra.getString(ROLE_ID_KEY);
+                            cacheKey = (eventId == null ? "" : eventId) + (roleId != null ? roleId : "");
                             // pendingCacheKey is used unless extra explicitly holds
                             // isRepeat=false.
                             boolean isRepeat = extra.containsKey(IS_REPEAT_KEY) ? !extra.getBoolean(IS_REPEAT_KEY) : false;
