@@ -243,8 +243,7 @@ public class DcMonitorService implements IMonitorService {
                                 content.put("path", path);
                                 content.put("data", finalData);
                                 unsentEvents.put(unsentKey, content);
-                                String jsonString = JSON.toJSONString(unsentEvents);
-                                PreferManager.useEvents().set("unsend_events", jsonString);
+                                PreferManager.useEvents().set("unsend_events", JSON.toJSONString(unsentEvents));
                             }
                         }
                     }
