@@ -227,7 +227,7 @@ public class DcMonitorService implements IMonitorService {
                             // Activation entries are keyed by region id. Non-repeatable ones use
                             // trackId plus role_id, so a resend overwrites the same entry.
                             // Repeatable ones add the current millis so each send keeps its own
-                            // entry. The original repeat flag goes into the stored data so
+                            // entry. The event's own repeat flag goes into the stored data so
                             // saveSuccessConfig can read it on replay.
                             String unsentKey;
                             if (ACTIVE_EVENT.equals(path)) {
@@ -302,17 +302,17 @@ public class DcMonitorService implements IMonitorService {
     private void sendActiveEvent() {
         String defaultRegionId = gatewayInnerService.getDefaultRegionId();
         if (!TextUtils.isEmpty(defaultRegionId) && !isRegionActive(defaultRegionId)) {
-            JSONObject o = new JSONObject();
-            o.put("device_id", DeviceUtil.getDeviceId());
-            o.put("mac", DeviceUtil.getMacAddress());
-            o.put("os", 0);
-            o.put("timestamp", DateUtil.timestamp(false));
-            o.put("ad_uuid", adUuid);
-            o.put("channel_id", mChannelId);
-            o.put("user_agent", System.getProperty("http.agent"));
-            o.put("ex_user_agent", null);
+            JSONObject activeData = new JSONObject();
+            activeData.put("device_id", DeviceUtil.getDeviceId());
+            activeData.put("mac", DeviceUtil.getMacAddress());
+            activeData.put("os", 0);
+            activeData.put("timestamp", DateUtil.timestamp(false));
+            activeData.put("ad_uuid", adUuid);
+            activeData.put("channel_id", mChannelId);
+            activeData.put("user_agent", System.getProperty("http.agent"));
+            activeData.put("ex_user_agent", null);
             JSONObject data = new JSONObject();
-            data.put("data", o);
+            data.put("data", activeData);
             sendEvent2Server(ACTIVE_EVENT, data, "", defaultRegionId).await(r -> {
                 saveSuccessConfig(ACTIVE_EVENT, data, defaultRegionId);
                 sendCacheEvents();
