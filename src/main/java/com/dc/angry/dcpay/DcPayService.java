@@ -81,8 +81,8 @@ class DcPayService implements IPayService {
     }
 
     @Override
-    public List<ProductLocalizePrice> getProductLocalizePrice(List<String> list) {
-        return productManager.getProductLocalizePrice(list);
+    public List<ProductLocalizePrice> getProductLocalizePrice(List<String> productIds) {
+        return productManager.getProductLocalizePrice(productIds);
     }
 
 }

@@ -26,12 +26,12 @@ public class NativeProductManager implements IProductManager {
 
     @NotNull
     @Override
-    public List<IPayService.ProductLocalizePrice> getProductLocalizePrice(@NotNull List<String> list) {
+    public List<IPayService.ProductLocalizePrice> getProductLocalizePrice(@NotNull List<String> productIds) {
         List<IPayService.ProductLocalizePrice> result = new ArrayList<>();
         // Ids without an entry are skipped, so the result can be shorter than the input. Its order
         // follows the input.
-        for (String item : list) {
-            IPayService.NativeProductInfo nativeProductInfo = nativeProductMap.get(item);
+        for (String productId : productIds) {
+            IPayService.NativeProductInfo nativeProductInfo = nativeProductMap.get(productId);
             if (nativeProductInfo != null) {
                 IPayService.ProductLocalizePrice price = new IPayService.ProductLocalizePrice();
                 price.amount = nativeProductInfo.configAmount;
