@@ -23,10 +23,10 @@ public class Provider$com$dc$angry$dcpay$DcPayService implements com.dc.angry.ba
                 // Reads "plugin_pay_dc" and hands it to onLoad, so the name must match the
                 // @ConfigName there. The Object is cast, so any other type throws
                 // ClassCastException.
-                this.onLoadAction = (T, manager) -> loadConfig(T, manager);
-                this.onStartAction = T -> startService(T);
+                this.onLoadAction = (instance, manager) -> loadConfig(instance, manager);
+                this.onStartAction = instance -> startService(instance);
                 // Unload does nothing.
-                this.onUnloadAction = T -> stopService(T);
+                this.onUnloadAction = instance -> stopService(instance);
             }
             private static void loadConfig(java.lang.Object t, com.dc.angry.base.config.IConfigManager manager) {
                 com.alibaba.fastjson.JSONObject config = manager.read("plugin_pay_dc", com.alibaba.fastjson.JSONObject.class);
@@ -48,21 +48,21 @@ public class Provider$com$dc$angry$dcpay$DcPayService implements com.dc.angry.ba
         return $result.toArray(new com.dc.angry.base.apt.meta.ServiceProviderMetadata[0]);
     }
 
-    private static void setPayHelper(java.lang.Object provider, com.dc.angry.api.service.helper.IPayHelper helper) {
-        com.dc.angry.dcpay.DcPayService service = (com.dc.angry.dcpay.DcPayService)provider;
+    private static void setPayHelper(java.lang.Object instance, com.dc.angry.api.service.helper.IPayHelper helper) {
+        com.dc.angry.dcpay.DcPayService service = (com.dc.angry.dcpay.DcPayService)instance;
         service.payHelper = helper;
     }
 
-    private static com.dc.angry.base.arch.action.Action1<com.dc.angry.api.service.helper.IPayHelper> payHelperAction(java.lang.Object provider) {
-        return helper -> setPayHelper(provider, helper);
+    private static com.dc.angry.base.arch.action.Action1<com.dc.angry.api.service.helper.IPayHelper> payHelperAction(java.lang.Object instance) {
+        return helper -> setPayHelper(instance, helper);
     }
 
-    private static void setGatewayService(java.lang.Object provider, com.dc.angry.api.service.external.IGatewayService helper) {
-        com.dc.angry.dcpay.DcPayService service = (com.dc.angry.dcpay.DcPayService)provider;
-        service.gatewayService = helper;
+    private static void setGatewayService(java.lang.Object instance, com.dc.angry.api.service.external.IGatewayService gatewayService) {
+        com.dc.angry.dcpay.DcPayService service = (com.dc.angry.dcpay.DcPayService)instance;
+        service.gatewayService = gatewayService;
     }
 
-    private static com.dc.angry.base.arch.action.Action1<com.dc.angry.api.service.external.IGatewayService> gatewayServiceAction(java.lang.Object provider) {
-        return helper -> setGatewayService(provider, helper);
+    private static com.dc.angry.base.arch.action.Action1<com.dc.angry.api.service.external.IGatewayService> gatewayServiceAction(java.lang.Object instance) {
+        return gatewayService -> setGatewayService(instance, gatewayService);
     }
 }
