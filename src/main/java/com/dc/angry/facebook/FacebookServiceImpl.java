@@ -107,11 +107,10 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
     // SDK setup waits for the OnCreate event, because it needs the application and activity. Until
     // then shareDialog and appEventsLogger are null, and monitoring calls log nothing.
     void onStart() {
-        final FacebookServiceImpl self = this;
         androidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnCreate, params -> {
             // The application ID and the auto-logging flag are set before sdkInitialize so that
             // initialization uses them.
-            FacebookSdk.setApplicationId(self.appId);
+            FacebookSdk.setApplicationId(appId);
             FacebookSdk.setAutoLogAppEventsEnabled(false);
             FacebookSdk.sdkInitialize(androidService.getApplication());
             AppEventsLogger.activateApp(androidService.getApplication());
@@ -203,19 +202,17 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
     // end. Errors are handed to loginHelper.doOnErrorForLogin.
     @Override
     public ITask<String> login() {
-        final FacebookServiceImpl self = this;
-
         return Tasker.just(() -> {
-                    self.notifyService.notify("social_login_start", "FACEBOOK", null);
+                    notifyService.notify("social_login_start", "FACEBOOK", null);
                     return null;
                 })
-                .taskMap(o -> self.getUidAndToken())
-                .taskMap(self.loginHelper::socialLogin)
+                .taskMap(o -> getUidAndToken())
+                .taskMap(loginHelper::socialLogin)
                 .map(token -> {
-                    self.notifyService.notify("social_login_end", "FACEBOOK", null);
+                    notifyService.notify("social_login_end", "FACEBOOK", null);
                     return token;
                 })
-                .doOnError(self.loginHelper::doOnErrorForLogin)
+                .doOnError(loginHelper::doOnErrorForLogin)
                 .toTask();
     }
 
