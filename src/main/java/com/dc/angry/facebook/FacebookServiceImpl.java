@@ -299,10 +299,10 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
 
         public void handleResult(LoginResult loginResult) {
             Agl.lm("onSuccess: %s", loginResult);
-            AccessToken at = loginResult.getAccessToken();
-            String platformId = at.getUserId();
+            AccessToken accessToken = loginResult.getAccessToken();
+            String platformId = accessToken.getUserId();
             if (pendingAwait != null) {
-                pendingAwait.onSuccess(new UidAndToken("facebook", platformId, at.getToken()));
+                pendingAwait.onSuccess(new UidAndToken("facebook", platformId, accessToken.getToken()));
             }
             pendingAwait = null;
         }
