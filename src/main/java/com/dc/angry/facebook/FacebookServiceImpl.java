@@ -181,7 +181,7 @@ class FacebookServiceImpl implements ILoginService, IMonitorService, IPluginUniq
                     // SocialEx code 105001 maps to SHARE_THIRD_ERROR and any other SocialEx code
                     // to SHARE_THIRD_CANCEL. Anything else maps to SHARE_UNKNOWN.
                     if (error instanceof SocialEx) {
-                        if (((SocialEx) error).getCode() == 105001 )
+                        if (((SocialEx) error).getCode() == SocialExFactory.SOCIAL_ERROR.getCode() )
                         { return Tasker.error(ShareExFactory.SHARE_THIRD_ERROR.create(error)); }
                         else { return Tasker.error(ShareExFactory.SHARE_THIRD_CANCEL.create(error)); }
                     } else {
