@@ -49,11 +49,10 @@ class GoogleLoginImpl implements ILoginService, ISocialService {
   // signInClient is only created once the activity's OnCreate event has fired, and getUidAndToken
   // relies on it.
   void onStart() {
-    GoogleLoginImpl thiz = this;
     androidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnCreate, args -> {
       GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
           .requestEmail()
-          .requestIdToken(thiz.idToken)
+          .requestIdToken(idToken)
           .build();
       signInClient = GoogleSignIn.getClient(androidService.getActivity(), gso);
     });
@@ -65,7 +64,7 @@ class GoogleLoginImpl implements ILoginService, ISocialService {
       Intent data = (Intent) args[2];
       if (requestCode == requestCodeSignIn) {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-        thiz.handleSignInResult(task);
+        handleSignInResult(task);
       }
     });
   }
@@ -97,12 +96,10 @@ class GoogleLoginImpl implements ILoginService, ISocialService {
 
   @Override
   public ITask<UidAndToken> getUidAndToken() {
-    GoogleLoginImpl thiz = this;
-
     return Tasker.empty().<UidAndToken>hookMap((param, await) -> {
-      thiz.uidTokenAwait = await;
+      uidTokenAwait = await;
       Intent signInIntent = signInClient.getSignInIntent();
-      thiz.androidService.getActivity().startActivityForResult(signInIntent, requestCodeSignIn);
+      androidService.getActivity().startActivityForResult(signInIntent, requestCodeSignIn);
     }).toTask();
   }
 
@@ -110,17 +107,16 @@ class GoogleLoginImpl implements ILoginService, ISocialService {
   // to doOnErrorForLogin instead.
   @Override
   public ITask<String> login() {
-    GoogleLoginImpl thiz = this;
     return Tasker.just(() -> {
-      thiz.notifyService.notify("social_login_start", "GOOGLE", null);
+      notifyService.notify("social_login_start", "GOOGLE", null);
       return null;
-    }).taskMap(nothing -> thiz.getUidAndToken())
-        .taskMap(thiz.loginHelper::socialLogin)
+    }).taskMap(nothing -> getUidAndToken())
+        .taskMap(loginHelper::socialLogin)
         .map(token -> {
-          thiz.notifyService.notify("social_login_end", "GOOGLE", null);
+          notifyService.notify("social_login_end", "GOOGLE", null);
           return token;
         })
-        .doOnError(thiz.loginHelper::doOnErrorForLogin)
+        .doOnError(loginHelper::doOnErrorForLogin)
         .toTask();
   }
 }
