@@ -98,7 +98,7 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
    */
   private static void setAndroidService(Object obj, IAndroidService it) {
     GoogleLoginImpl google2 = (GoogleLoginImpl) obj;
-    google2.androidService = (IAndroidService) it;
+    google2.androidService = it;
   }
   private static Action1 bindAndroidService(Object obj) {
     return it -> setAndroidService(obj, (IAndroidService)it);
@@ -106,7 +106,7 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
 
   private static void setLoginHelper(Object obj, ILoginHelper it) {
     GoogleLoginImpl android = (GoogleLoginImpl) obj;
-    android.loginHelper = (ILoginHelper) it;
+    android.loginHelper = it;
   }
   private static Action1 bindLoginHelper(Object obj) {
     return it -> setLoginHelper(obj, (ILoginHelper)it);
@@ -117,6 +117,6 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
   }
   private static void setNotifyService(Object obj, INotifyService it) {
     GoogleLoginImpl ad = (GoogleLoginImpl) obj;
-    ad.notifyService = (INotifyService) it;
+    ad.notifyService = it;
   }
 }
