@@ -97,16 +97,16 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
    * same package as GoogleLoginImpl.
    */
   private static void setAndroidService(Object obj, IAndroidService it) {
-    GoogleLoginImpl google2 = (GoogleLoginImpl) obj;
-    google2.androidService = it;
+    GoogleLoginImpl instance = (GoogleLoginImpl) obj;
+    instance.androidService = it;
   }
   private static Action1 bindAndroidService(Object obj) {
     return it -> setAndroidService(obj, (IAndroidService)it);
   }
 
   private static void setLoginHelper(Object obj, ILoginHelper it) {
-    GoogleLoginImpl android = (GoogleLoginImpl) obj;
-    android.loginHelper = it;
+    GoogleLoginImpl instance = (GoogleLoginImpl) obj;
+    instance.loginHelper = it;
   }
   private static Action1 bindLoginHelper(Object obj) {
     return it -> setLoginHelper(obj, (ILoginHelper)it);
@@ -116,7 +116,7 @@ public class Provider$com$dc$angry$google_login$GoogleLoginService implements IG
     return it -> setNotifyService(obj, (INotifyService)it);
   }
   private static void setNotifyService(Object obj, INotifyService it) {
-    GoogleLoginImpl ad = (GoogleLoginImpl) obj;
-    ad.notifyService = it;
+    GoogleLoginImpl instance = (GoogleLoginImpl) obj;
+    instance.notifyService = it;
   }
 }
