@@ -168,7 +168,7 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
     override fun handlePushRespond(msg: MessageProtos.Message) {
         try {
             // A missing Gw-Code counts as 302. Any code other than 1 is treated as a disconnect.
-            val code = (msg.metadataMap["Gw-Code"] as String?)?.toInt() ?: 302
+            val code = msg.metadataMap["Gw-Code"]?.toInt() ?: 302
             Agl.d("---推送的message: \n$msg")
             if (code != 1) {
                 handleDisconnect()
