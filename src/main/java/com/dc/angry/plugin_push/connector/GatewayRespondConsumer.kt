@@ -19,7 +19,7 @@ internal class GatewayRespondConsumer<T, R> : Func1<Unit, GatewayRespondInfo> {
         val instance = GatewayRespondConsumer<Any, Any>()
     }
 
-    private fun consume(it: GatewayRespondInfo) {
+    private fun consume(respondInfo: GatewayRespondInfo) {
 
     }
 }

@@ -115,8 +115,8 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
         return requestInfo
     }
 
-    private fun distributeRequest(it: GatewayRequestInfo): ITask<GatewayRespondInfo> {
-        return findGatewayService().distribute(it)
+    private fun distributeRequest(request: GatewayRequestInfo): ITask<GatewayRespondInfo> {
+        return findGatewayService().distribute(request)
     }
 
     private fun handleConnectError(e: Throwable): ITask<Unit> {
